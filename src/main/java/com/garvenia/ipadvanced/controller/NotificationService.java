@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.garvenia.ipadvanced.InterpalsAdvanced;
 import com.garvenia.ipadvanced.model.NotificationUpdate;
 import com.garvenia.ipadvanced.model.Photo;
 import com.garvenia.ipadvanced.ui.activity.LoginActivity;
@@ -218,7 +219,7 @@ public class NotificationService extends IntentService {
         InputStream is;
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost(url);
+            HttpPost httppost = new HttpPost(InterpalsAdvanced.route(url));
 
             if (params != null)
                 httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));

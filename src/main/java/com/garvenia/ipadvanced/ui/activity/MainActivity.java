@@ -834,13 +834,13 @@ public class MainActivity extends FragmentActivity {
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpUriRequest request;
 					if (parameters != null && !isGet) {
-						HttpPost httppost = new HttpPost(href);
+						HttpPost httppost = new HttpPost(InterpalsAdvanced.route(href));
 						httppost.setEntity(new UrlEncodedFormEntity(parameters,
 								HTTP.UTF_8));
 						request = httppost;
 						request.setHeader("Referer", href);
 					} else {
-						request = new HttpGet(href);
+						request = new HttpGet(InterpalsAdvanced.route(href));
 					}
 					AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
 					HttpResponse response = httpclient.execute(request,
@@ -941,7 +941,7 @@ public class MainActivity extends FragmentActivity {
 						cookieStore);
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost(baseUrl);
+					HttpPost httppost = new HttpPost(InterpalsAdvanced.route(baseUrl));
 					httppost.setEntity(entry);
 					AndroidHttpClient.modifyRequestToAcceptGzipResponse(httppost);
 					HttpResponse response = httpclient.execute(httppost,

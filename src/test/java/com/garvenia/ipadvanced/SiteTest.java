@@ -1,0 +1,103 @@
+package com.garvenia.ipadvanced;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garvenia.ipadvanced.controller.NotificationService;
+import com.garvenia.ipadvanced.ui.activity.LoginActivity;
+import com.garvenia.ipadvanced.ui.activity.MainActivity;
+import com.lopei_soft.advancedip.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Site;
+
+/** Runs each test against a fresh stand-in site; signs in through the launcher as the app does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SiteTest {
+	protected Site site;
+	protected MainActivity main;
+
+	@Before
+	public void startSite() {
+		site = Site.start(0);
+		System.setProperty("ipadvanced.site", site.base());
+		MainActivity.cookieStore = null;
+		NotificationService.cookieStore = null;
+		MainActivity.userName = null;
+		MainActivity.messageChecked = false;
+		LoginActivity.self = null;
+	}
+
+	@After
+	public void stopSite() {
+		System.clearProperty("ipadvanced.site");
+		site.stop();
+	}
+
+	/** Types the login and password into the launcher, signs in and opens the activity it starts. */
+	protected LoginActivity typeCredentials(String login, String password) {
+		LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) launcher.findViewById(R.id.login)).setText(login);
+		((EditText) launcher.findViewById(R.id.password)).setText(password);
+		launcher.findViewById(R.id.signIn).performClick();
+		return launcher;
+	}
+
+	protected MainActivity open(Intent intent) {
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return main;
+	}
+
+	/** Signs in as anna and waits until the feed is shown. */
+	protected MainActivity signIn() {
+		LoginActivity launcher = typeCredentials("anna", "secret1");
+		open(shadowOf(launcher).getNextStartedActivity());
+		waitFor(() -> MainActivity.userName != null && list(R.id.searchListView) != null
+				&& list(R.id.searchListView).getAdapter() != null);
+		return main;
+	}
+
+	protected android.widget.ListView list(int id) {
+		return (android.widget.ListView) main.findViewById(id);
+	}
+
+	protected String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Runs the main looper while background requests finish, until the condition holds. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
