@@ -1,6 +1,7 @@
 // Stand-in for the pen-pal web site, written for this project's tests and start command:
 // pages several areas share: the own profile editor (mprofile.php, sections about and lang) and
-// the send-message page that names the thread with a member (GET pm.php?action=send&uid=N).
+// the send-message page that names the thread with a member (GET pm.php?action=send&uid=N),
+// and the member actions: bookmarks.php, block.php and friends.php (add, request, delete).
 package standin;
 
 import static standin.Html.*;
@@ -50,5 +51,44 @@ class Common implements Site.Pages {
 			return Response.html(page("Send a message", hidden("thread_id", String.valueOf(t.id)).replace("name=", "id=\"send_thread_id\" name=")
 					+ a("/pm.php?view=paged&thread_id=" + t.id, "Show the conversation").replace("<a ", "<a id=\"change_view\" ")));
 		});
+			s.on("/bookmarks.php", r -> mark(s, r, s.state.bookmarks, "mark_id", "new", "delete"));
+		s.on("/block.php", r -> mark(s, r, s.state.blocks, "uid", "block", "unblock"));
+		s.on("/friends.php", r -> {
+			if (r.me == null) return s.loggedOut();
+			String todo = r.param("todo");
+			State.Member other = s.state.byUid(r.param(r.isPost() || "add".equals(todo) ? "uid" : "friend"));
+			if (other == null) return Response.html(page("Error", "<p>No such member.</p>"));
+			String me = r.me.name;
+			if ("delete".equals(todo)) {
+				s.state.friendships.removeIf(f -> f.a.equals(me) && f.b.equals(other.name) || f.a.equals(other.name) && f.b.equals(me));
+			} else if ("add".equals(todo)) {
+				return Response.html(page("Add a friend", tag("form", hidden("csrf_token", "tok" + r.me.uid) + hidden("uid", other.uid)
+						+ hidden("todo", "submit_request") + textarea("msg", "msg", ""), "method", "post")));
+			} else if ("submit_request".equals(todo) && ("tok" + r.me.uid).equals(r.form.first("csrf_token"))
+					&& !s.state.friends(me, other.name) && State.first(s.state.requests, q -> q.from.equals(me) && q.to.equals(other.name)) == null) {
+				State.FriendRequest q = new State.FriendRequest();
+				q.id = s.state.nextId();
+				q.from = me;
+				q.to = other.name;
+				s.state.requests.add(q);
+			}
+			return Response.html(page("Friends", "<p>Done.</p>"));
+		});
+	}
+
+	/** todo=on|off&key=uid adds or removes the mark of the signed-in member on that member */
+	private static Response mark(Site s, Request r, List<State.Mark> marks, String key, String on, String off) {
+		if (r.me == null) return s.loggedOut();
+		State.Member other = s.state.byUid(r.param(key));
+		String todo = r.param("todo"), me = r.me.name;
+		if (other == null) return Response.html(page("Error", "<p>No such member.</p>"));
+		marks.removeIf(m -> m.owner.equals(me) && m.member.equals(other.name));
+		if (on.equals(todo)) {
+			State.Mark m = new State.Mark();
+			m.owner = me;
+			m.member = other.name;
+			marks.add(m);
+		}
+		return Response.html(page("Done", "<p>Done.</p>"));
 	}
 }
