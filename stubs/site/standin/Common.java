@@ -51,8 +51,8 @@ class Common implements Site.Pages {
 			return Response.html(page("Send a message", hidden("thread_id", String.valueOf(t.id)).replace("name=", "id=\"send_thread_id\" name=")
 					+ a("/pm.php?view=paged&thread_id=" + t.id, "Show the conversation").replace("<a ", "<a id=\"change_view\" ")));
 		});
-			s.on("/bookmarks.php", r -> mark(s, r, s.state.bookmarks, "mark_id", "new", "delete"));
-		s.on("/block.php", r -> mark(s, r, s.state.blocks, "uid", "block", "unblock"));
+			s.on("/bookmarks.php", r -> mark(s, r, s.state.bookmarks, "mark_id", "new"));
+		s.on("/block.php", r -> mark(s, r, s.state.blocks, "uid", "block"));
 		s.on("/friends.php", r -> {
 			if (r.me == null) return s.loggedOut();
 			String todo = r.param("todo");
@@ -76,8 +76,8 @@ class Common implements Site.Pages {
 		});
 	}
 
-	/** todo=on|off&key=uid adds or removes the mark of the signed-in member on that member */
-	private static Response mark(Site s, Request r, List<State.Mark> marks, String key, String on, String off) {
+	/** todo=on&key=uid adds the mark, any other todo removes it: the mark of the signed-in member on that member */
+	private static Response mark(Site s, Request r, List<State.Mark> marks, String key, String on) {
 		if (r.me == null) return s.loggedOut();
 		State.Member other = s.state.byUid(r.param(key));
 		String todo = r.param("todo"), me = r.me.name;
