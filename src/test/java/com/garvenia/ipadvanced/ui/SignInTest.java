@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garvenia.ipadvanced.SiteTest;
@@ -82,5 +85,31 @@ public class SignInTest extends SiteTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(credentials().contains("LOGIN"));
 		assertTrue(site.state.sessions.isEmpty());
+	}
+
+	@Test
+	public void noConnectionShowsBannerThenSignsInWhenBack() {
+		ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		open(shadowOf(typeCredentials("anna", "secret1")).getNextStartedActivity());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.no_internet_error).getVisibility());
+		assertTrue(site.state.sessions.isEmpty());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> main.currentFragment instanceof FeedFragment);
+		assertEquals(View.GONE, main.findViewById(R.id.no_internet_error).getVisibility());
+	}
+
+	@Test
+	public void backTwiceLeaves() {
+		signIn();
+		main.onBackPressed();
+		assertEquals(main.getString(R.string.press_back_again_to_exit), lastToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 }
