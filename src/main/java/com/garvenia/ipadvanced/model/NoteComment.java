@@ -10,9 +10,9 @@ public class NoteComment {
 	private String userName;
 	private String message;
 	public String ago;
-	private static String flagUrl;
+	private String flagUrl;
 	public String noteId;
-	private static String location;
+	private String location;
 	private String age;
 	public String deleteUrl = null;
 	private Profile.Sex userSex;
@@ -68,11 +68,7 @@ public class NoteComment {
 	    this.location = item.child(1).child(0).child(1).childNode(2).outerHtml();
 	}
 	
-	/**
-	 * Because the field is static, this returns the flag of the most recently constructed
-	 * NoteComment.
-	 */
-	public static String getFlagUrl(){
+	public String getFlagUrl(){
 		return flagUrl;
 	}
 	

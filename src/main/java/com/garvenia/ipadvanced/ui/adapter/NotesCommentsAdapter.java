@@ -96,8 +96,8 @@ public class NotesCommentsAdapter extends ArrayAdapter<NoteComment> {
         Picasso.with(getContext()).load(item.photoUrl).placeholder(R.drawable.profile_placeholder).into(holder.photo); //show user photo
         // With no flag URL the image is cleared, so a recycled row does not keep the previous
         // row's flag.
-        if(!TextUtils.isEmpty(NoteComment.getFlagUrl())){
-            Picasso.with(getContext()).load(NoteComment.getFlagUrl()).into(holder.flag);// show user location country
+        if(!TextUtils.isEmpty(item.getFlagUrl())){
+            Picasso.with(getContext()).load(item.getFlagUrl()).into(holder.flag);// show user location country
         }
         else {
             holder.flag.setImageDrawable(null);

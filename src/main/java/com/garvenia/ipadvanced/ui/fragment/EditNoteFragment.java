@@ -138,6 +138,7 @@ public class EditNoteFragment extends BaseFragment {
 									// This editor is popped before the new note view is pushed, so
 									// going back from it skips the editor.
 									activity.onBackPressed();
+									fragment.setFragment((NotesFragment) activity.currentFragment);
 									activity.replaceFragment(fragment);
 								}
 							}

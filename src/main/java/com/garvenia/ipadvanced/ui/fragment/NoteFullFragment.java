@@ -265,8 +265,7 @@ public class NoteFullFragment extends BaseFragment {
 						@Override
 						public void onReceived(String html, String url) {
 							NoteFullFragment.this.activity.notesMenu.dismiss();
-							// Assumes setFragment was called. Going back then returns to a list
-							// that reloads.
+							// Going back returns to the list, which then reloads.
 							NoteFullFragment.this.fragment.needToReload = true;
 							Toast.makeText(NoteFullFragment.this.activity, NoteFullFragment.this.getString(R.string.done), Toast.LENGTH_SHORT).show();
 							NoteFullFragment.this.activity.onBackPressed();
