@@ -41,8 +41,9 @@ public class Friend {
         }
     	age = root.child(0).child(1).ownText();
         photo = new Photo(root.child(0).child(0).child(0).attr("src"));
-        // isOnline tests the src of the first child of the info block.
-        isOnline = root.child(0).child(1).child(0).attr("src").contains("online");
+        // isOnline tests the src of the online icon: the first child of the info block, the third
+        // in bookmark rows.
+        isOnline = root.child(0).child(1).child(isBookmark ? 2 : 0).attr("src").contains("online");
         // A row without a second child has no delete link, so deleteUrl stays null.
         try {
         	deleteUrl = root.child(1).attr("href");

@@ -135,8 +135,8 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable {
 				List<Friend> FilteredArrList = new ArrayList<Friend>();
 
 				if (mOriginalValues == null) {
-					mOriginalValues = new ArrayList<Friend>(items); // saves the
-																// original data
+					mOriginalValues = (ArrayList<Friend>) items; // keeps the
+																// fragment's list
 																// in
 																// mOriginalValues
 				}

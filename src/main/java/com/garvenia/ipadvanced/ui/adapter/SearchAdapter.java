@@ -44,9 +44,10 @@ public class SearchAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		// Empty gives 1 (the not-found row). 20 loaded of 50 gives 21. 50 of 50 gives 50.
-		// totalNumber is 0 until set, so no loading row appears before that.
-		return items.size() == 0 ? 1 : items.size() < totalNumber ? items.size() + 1 : items.size();
+		// Empty gives 1 (the not-found row). items holds the pinned first row, so 20 results of
+		// 50 (21 items) give 22, 50 of 50 give 51. totalNumber is 0 until set, so no loading row
+		// appears before that.
+		return items.size() == 0 ? 1 : items.size() <= totalNumber ? items.size() + 1 : items.size();
 	}
 
 	@Override

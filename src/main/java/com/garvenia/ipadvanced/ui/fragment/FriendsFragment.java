@@ -170,8 +170,9 @@ public class FriendsFragment extends BaseFragment implements MainActivity.OnHTML
                         public void onReceived(String html, String url) {
                             Toast.makeText(activity, "Done", Toast.LENGTH_SHORT).show();
                             // After the response, the entry is removed from the adapter's own
-                            // items without fetching the list again.
+                            // items and from the unfiltered list without fetching the list again.
                             adapter.getItems().remove(friend);
+                            friends.remove(friend);
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -144,7 +144,7 @@ public class SearchFragment extends BaseFragment {
 						// No adapter means a first page or a reset, so a new adapter is built with
 						// the extra entry at position 0. Otherwise the page is appended.
 						if (adapter == null) {
-							searchResults.add(0, new SearchResult("lopei"));
+							searchResults.add(0, new SearchResult("sampleuser"));
 							adapter = new SearchAdapter(
 									activity,SearchFragment.this,
 									searchResults);
