@@ -58,7 +58,7 @@ public class AlbumsAdapder extends ArrayAdapter<Album> {
         holder.name.setText(item.name);
         // Turn " | " separators into line breaks
         while (item.text.contains("|")) {
-            item.text = item.text.substring(0, item.text.indexOf("|") - 1) + "\n" + item.text.substring(item.text.indexOf("|") + 2);
+            item.text = item.text.substring(0, item.text.indexOf("|") - 1) + "<br>" + item.text.substring(item.text.indexOf("|") + 2);
         }
         holder.text.setText(Html.fromHtml(item.text));
         holder.description.setText(item.description);

@@ -66,7 +66,10 @@ public class AlbumFragment extends BaseFragment implements HeaderToggle {
 
 				if (view.getParent() != null) {
 
-					((ViewGroup) view.getParent()).removeView(view);
+					ViewGroup parent = (ViewGroup) view.getParent();
+					// A view still fading out keeps its parent until its transition ends.
+					parent.endViewTransition(view);
+					parent.removeView(view);
 				}
 
 				return view;

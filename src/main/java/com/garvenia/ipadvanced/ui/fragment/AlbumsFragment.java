@@ -148,6 +148,7 @@ public class AlbumsFragment extends BaseFragment implements HeaderToggle {
 							album.photos = new ArrayList<Photo>();
 							album.text = location.getText().toString();
 							album.url = "http://www.interpals.net/album.php?aid=" + albumId;
+							album.userName = userName;
 							fragment.setArguments(arguments);
 							fragment.setAlbum(album);
 							fragment.setAlbumId(albumId);
