@@ -1,6 +1,6 @@
 // Stand-in for the pen-pal web site, written for this project's tests and start command:
 // pages several areas share: the own profile editor (mprofile.php, sections about and lang) and
-// the send-message page that names the thread with a member (GET pm.php?action=send&uid=N),
+// the send-message page that names the thread with a member (GET pm.php?action=send&uid=N; none when they blocked you),
 // and the member actions: bookmarks.php, block.php and friends.php (add, request, delete).
 package standin;
 
@@ -40,6 +40,7 @@ class Common implements Site.Pages {
 			if (r.me == null) return s.loggedOut();
 			State.Member other = s.state.byUid(r.query.first("uid"));
 			if (other == null) return Response.html(page("Error", "<p>No such member.</p>"));
+			if (s.state.blocked(other.name, r.me.name)) return Response.html(page("Error", "<p>This member does not accept your messages.</p>"));
 			State.MsgThread t = s.state.threadBetween(r.me.name, other.name);
 			if (t == null) {
 				t = new State.MsgThread();

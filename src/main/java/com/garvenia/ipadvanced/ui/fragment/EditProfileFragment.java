@@ -63,28 +63,28 @@ public class EditProfileFragment extends BaseFragment {
                     Element e = document.select("textarea[id^=description]").first();
                     // An empty textarea leaves the field's current text as it is.
                     if (hasText(e.html()))
-                        aboutMe.setText(e.html());
+                        aboutMe.setText(e.val());
                     e = document.select("textarea[id^=requests]").first();
                     if (hasText(e.html()))
-                        requests.setText(e.html());
+                        requests.setText(e.val());
                     e = document.select("textarea[id^=hobbies]").first();
                     if (hasText(e.html()))
-                        interests.setText(e.html());
+                        interests.setText(e.val());
                     e = document.select("textarea[id^=music]").first();
                     if (hasText(e.html()))
-                        favmusic.setText(e.html());
+                        favmusic.setText(e.val());
                     e = document.select("textarea[id^=books]").first();
                     if (hasText(e.html()))
-                        favbooks.setText(e.html());
+                        favbooks.setText(e.val());
                     e = document.select("textarea[id^=movies]").first();
                     if (hasText(e.html()))
-                        favmovies.setText(e.html());
+                        favmovies.setText(e.val());
                     e = document.select("textarea[id^=tv]").first();
                     if (hasText(e.html()))
-                        favshows.setText(e.html());
+                        favshows.setText(e.val());
                     e = document.select("textarea[id^=quotes]").first();
                     if (hasText(e.html()))
-                        favquotes.setText(e.html());
+                        favquotes.setText(e.val());
                 } catch (Exception e) {
                     // A parse failure is only logged; fields filled before it keep their values.
                     e.printStackTrace();

@@ -218,7 +218,7 @@ public class ProfileFragment extends BaseFragment {
                     int totalPosts = Integer.valueOf(totalPostsString.substring(totalPostsString.indexOf("of ") + 3, totalPostsString.indexOf(".")));
                     // On the first page of the owner's wall, loadProfile is chained next and hides
                     // the loading indicator. Later pages hide it here.
-                    if (adapter.getItems().size() == 0) {
+                    if (adapter.getItems().size() == 0 && !isUpdating) {
                         adapter.setTotalNumber(totalPosts);
                         adapter.addAll(messages);
                         if (userName.equals(ownerUserName)) {
@@ -360,10 +360,10 @@ public class ProfileFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         activity.menuPopup.dismiss();
-                        createRightMenu();
                         if (profile.isFriend()) {
                             activity.getHTML("https://www.interpals.net/friends.php?todo=delete&friend=" + userId, null, null);
                             profile.setFriend(!profile.isFriend());
+                            createRightMenu();
                         } else {
                             // A friend request takes two steps. First the add page is fetched to
                             // get its csrf_token, if there is one. Then a submit_request with an
@@ -382,6 +382,7 @@ public class ProfileFragment extends BaseFragment {
                                     params.add(new BasicNameValuePair("msg", ""));
                                     activity.getHTML("https://www.interpals.net/friends.php", params, null);
                                     profile.setFriend(!profile.isFriend() ? true : false);
+                                    createRightMenu();
                                 }
                             });
                         }
@@ -439,7 +440,7 @@ public class ProfileFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the profile header added with addHeaderView, so wall items start
                 // at 1 and map to adapter index position - 1. Taps on the header are ignored here.
-                if (position > 0) {
+                if (position > 0 && position <= adapter.getItems().size()) {
                     WallMessage m = adapter.getItem(position - 1);
                     showPopupMenu(view, m);
                 }
