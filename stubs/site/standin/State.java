@@ -46,6 +46,8 @@ public class State {
 	public final List<Comment> photoComments = new ArrayList<>(), noteComments = new ArrayList<>();
 	public final List<Note> notes = new ArrayList<>();
 	public final List<View> views = new ArrayList<>();
+	/** members whose birthday is today */
+	public final Set<String> birthdays = new HashSet<>();
 	/** session id -> member name */
 	public final Map<String, String> sessions = new HashMap<>();
 	private int lastId = 1000;
@@ -197,6 +199,7 @@ public class State {
 			x.commentAcl = Integer.parseInt(f[4]); x.time = ago(f[5]); x.title = f[6]; x.body = rest(f, 7); notes.add(x);
 			break;
 		}
+		case "birthday": birthdays.add(f[1]); break;
 		case "view": { View x = new View(); x.viewer = f[1]; x.viewed = f[2]; x.time = ago(f[3]); views.add(x); break; }
 		default: throw new IllegalArgumentException("seed: unknown kind " + f[0]);
 		}

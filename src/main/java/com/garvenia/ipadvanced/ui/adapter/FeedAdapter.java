@@ -41,6 +41,9 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
 					R.layout.list_item_feed, parent, false);
 		}
 		final FeedItem item = getItem(position);
+		// a recycled row must not keep the tap listeners of the item it showed before
+		convertView.setOnClickListener(null);
+		convertView.findViewById(R.id.photo).setOnClickListener(null);
 		convertView.findViewById(R.id.status).setVisibility(View.GONE);
 		convertView.findViewById(R.id.photos).setVisibility(View.GONE);
 		convertView.findViewById(R.id.profiles).setVisibility(View.GONE);
@@ -68,6 +71,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
 			for (int i = 0; i < photos.getChildCount(); i++) {
 				ImageView imageView = (ImageView) photos.getChildAt(i);
 				imageView.setImageDrawable(null);
+				imageView.setOnClickListener(null);
 			}
 			for (int i = 0; i < item.album.photos.size() && i < 5 ; i++) {
 				ImageView imageView = (ImageView) photos.getChildAt(i);
