@@ -132,7 +132,8 @@ public class ConversationsFragment extends BaseFragment implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				showPopupMenu(adapter.getItem(position));
+				if (position < adapter.getItems().size()) // not the loading row
+					showPopupMenu(adapter.getItem(position));
 				return true;
 
 			}
@@ -205,6 +206,7 @@ public class ConversationsFragment extends BaseFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (position >= adapter.getItems().size()) return; // the loading row
 				MessagesFragment fragment = new MessagesFragment();
 				Conversation conversation = adapter.getItem(position);
 				// Only a conversation with no ownPhoto has its new flag cleared locally before
