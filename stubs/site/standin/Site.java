@@ -22,7 +22,7 @@ public class Site {
 	public interface Pages { void register(Site s); }
 
 	/** every area module, one entry each */
-	static final Pages[] PAGES = { new Auth(), new Common() };
+	static final Pages[] PAGES = { new Auth(), new Common(), new Online() };
 
 	public final State state;
 	private final HttpServer server;

@@ -77,7 +77,7 @@ public class NotificationService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             if ("USER_LOGGED_OUT".equals(intent.getAction())) {
-                PendingIntent.getBroadcast(this, lastNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
+                ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(this, lastNotificationId, new Intent(this, NotificationService.class), 0));
                 canceled = true;
                 getHTMLFromUrl("http://www.interpals.net/logout.php", null);
                 return;
@@ -262,6 +262,7 @@ public class NotificationService extends IntentService {
     }
 
     private static int lastNotificationId = 1;
+    private static Target avatarTarget; // Picasso holds its Target weakly
     private static long ts = 32503636800000l;
 
     private void createProgressNotification(NotificationUpdate message) {
@@ -283,7 +284,7 @@ public class NotificationService extends IntentService {
                 @Override
                 public void run() {
 
-                    Picasso.with(NotificationService.this).load(message.messages.get(message.messages.size() - 1).photo.getUrlForSize(Photo.SIZE_100)).into(new Target() {
+                    Picasso.with(NotificationService.this).load(message.messages.get(message.messages.size() - 1).photo.getUrlForSize(Photo.SIZE_100)).into(avatarTarget = new Target() {
 
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
