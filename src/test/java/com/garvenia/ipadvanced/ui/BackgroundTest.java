@@ -18,12 +18,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.garvenia.ipadvanced.SiteTest;
 import com.garvenia.ipadvanced.controller.NotificationService;
+import com.garvenia.ipadvanced.model.Conversation;
 import com.garvenia.ipadvanced.ui.activity.LoginActivity;
 import com.garvenia.ipadvanced.ui.activity.MainActivity;
+import com.garvenia.ipadvanced.ui.adapter.ConversationsAdapter;
+import com.garvenia.ipadvanced.ui.adapter.MessagesAdapter;
 import com.garvenia.ipadvanced.ui.fragment.ConversationsFragment;
 import com.garvenia.ipadvanced.ui.fragment.MessagesFragment;
 import com.garvenia.ipadvanced.ui.fragment.ProfileFragment;
@@ -37,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.jraf.android.backport.switchwidget.Switch;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +70,13 @@ public class BackgroundTest extends SiteTest {
 	private void signIn(String... paths) {
 		signIn();
 		for (String p : paths) site.on(p, r -> { requested.add(r.path + (r.query.map.isEmpty() ? "" : "?" + r.query)); return null; });
+	}
+
+	/** lets a notification still loading its avatar land in this test, not the next */
+	@After
+	public void drain() {
+		long until = System.currentTimeMillis() + 500;
+		settle(() -> System.currentTimeMillis() > until);
 	}
 
 	/** Runs the service for one started intent, as the host does, until its worker is idle. */
@@ -114,7 +126,7 @@ public class BackgroundTest extends SiteTest {
 
 	@Test
 	public void pollSignsInFillsBadgesReloadsOpenListAndSchedules() {
-		signIn("/pm.php");
+		signIn();
 		run(shadowOf(main).getNextStartedService());
 		assertEquals(2, State.where(new ArrayList<>(site.state.sessions.values()), "anna"::equals).size());
 		View left = main.getMenu().getMenu();
@@ -127,12 +139,11 @@ public class BackgroundTest extends SiteTest {
 
 		menu(R.id.messages);
 		assertTrue(main.currentFragment instanceof ConversationsFragment);
-		settle(() -> !requested.isEmpty());
-		int loads = requested.size();
+		settle(() -> lastMessageWith("carol") != null);
 		send("carol", 22, "Ciao!");
 		fireAlarm();
 		assertEquals("(+4)", text(left, R.id.newMessages));
-		settle(() -> requested.size() > loads); // the open list reloads
+		settle(() -> "Ciao!".equals(lastMessageWith("carol"))); // the open list reloads
 
 		MainActivity.handler = null; // the app is gone from the screen
 		fireAlarm();
@@ -151,7 +162,7 @@ public class BackgroundTest extends SiteTest {
 
 	@Test
 	public void newMessageNotifiesAndTapOpensThread() {
-		signIn("/pm.php");
+		signIn();
 		run(shadowOf(main).getNextStartedService());
 		send("bob", 21, "Are you there?");
 		fireAlarm();
@@ -168,7 +179,38 @@ public class BackgroundTest extends SiteTest {
 
 		tap(n);
 		assertTrue(main.currentFragment instanceof MessagesFragment);
-		settle(() -> requested.contains("/pm.php?{thread_id=[21], view=[paged]}"));
+		settle(() -> thread() != null && "Are you there?".equals(thread().getMessages().get(thread().getMessages().size() - 1).message));
+	}
+
+	@Test
+	public void newMessageAppendsToTheOpenThread() {
+		signIn();
+		run(shadowOf(main).getNextStartedService());
+		menu(R.id.messages);
+		settle(() -> lastMessageWith("bob") != null);
+		((ListView) screen().findViewById(R.id.searchListView)).performItemClick(null, 1, 0); // bob
+		settle(() -> thread() != null);
+		MessagesAdapter thread = thread();
+		int before = thread.getMessages().size();
+		send("bob", 21, "Are you there?");
+		fireAlarm();
+		assertEquals(before + 1, thread.getMessages().size());
+		assertEquals("Are you there?", thread.getMessages().get(before).message);
+	}
+
+	/** the last message shown in the open conversations list for that member, or null */
+	private String lastMessageWith(String name) {
+		Object a = ((ListView) screen().findViewById(R.id.searchListView)).getAdapter();
+		if (a instanceof ConversationsAdapter)
+			for (Conversation c : ((ConversationsAdapter) a).getItems()) if (name.equals(c.userName)) return c.message;
+		return null;
+	}
+
+	/** the open thread's messages, once loaded */
+	private MessagesAdapter thread() {
+		if (!(main.currentFragment instanceof MessagesFragment) || screen() == null) return null;
+		Object a = ((ListView) screen().findViewById(R.id.searchListView)).getAdapter();
+		return a instanceof MessagesAdapter ? (MessagesAdapter) a : null;
 	}
 
 	@Test

@@ -192,19 +192,19 @@ public class FriendsSearchTest extends SiteTest {
 		menu(R.id.search);
 		waitFor(() -> list().getAdapter().getCount() == 5);
 		assertEquals(Arrays.asList("sampleuser", "bob", "erik", "member_one"), names(4));
-		for (int n : new int[] { 7, 8 }) {
+		for (int n : new int[] { 7, 9 }) {
 			list().setSelection(list().getAdapter().getCount() - 1);
 			waitFor(() -> results().size() == n);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(Arrays.asList("sampleuser", "bob", "erik", "member_one", "support", "carol", "fiona", "dave"), names(8));
-		assertEquals(8, list().getAdapter().getCount());
+		assertEquals(Arrays.asList("sampleuser", "bob", "erik", "member_one", "support", "member_three", "carol", "fiona", "dave"), names(9));
+		assertEquals(9, list().getAdapter().getCount());
 
 		tap(1, R.id.view_profile);
 		viewsProfileOf("bob");
-		tap(5, R.id.bookmark);
+		tap(6, R.id.bookmark);
 		waitFor(() -> site.state.bookmarked("anna", "carol"));
-		tap(6, R.id.message);
+		tap(7, R.id.message);
 		String id = conversation().id;
 		assertEquals(String.valueOf(site.state.threadBetween("anna", "fiona").id), id);
 	}

@@ -191,6 +191,25 @@ public class MessagesTest extends SiteTest {
 	}
 
 	@Test
+	public void anAnswerWithoutTheSentMessageReloadsTheThread() {
+		openConversations();
+		MessagesAdapter a = openThread("carol");
+		State.Message m = new State.Message();
+		m.id = 990;
+		m.thread = 22;
+		m.from = "carol";
+		m.text = "Written meanwhile";
+		m.time = State.now();
+		site.state.messages.add(m);
+		field().setText(" ");
+		find(R.id.send).performClick();
+		waitFor(() -> list().getAdapter() != a);
+		MessagesAdapter reloaded = (MessagesAdapter) list().getAdapter();
+		assertEquals("Written meanwhile", texts(reloaded).get(reloaded.getMessages().size() - 1));
+		assertTrue(lastToast() == null || !lastToast().equals(main.getString(R.string.sending_failed)));
+	}
+
+	@Test
 	public void stickersNeedThePurchase() {
 		openConversations();
 		MessagesAdapter a = openThread("carol");

@@ -248,9 +248,8 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 					e.printStackTrace();
 					Toast.makeText(MessagesFragment.this.activity, MessagesFragment.this.activity.getString(R.string.sending_failed), Toast.LENGTH_LONG).show();
 				} catch (NullPointerException e) {
-					// Inside this listener `this` is the send listener, so the reloaded thread
-					// page is handled again by this same method.
-					MessagesFragment.this.activity.getHTML(MessagesFragment.this.conversation.url, null, this);
+					// A reply without a sent message reloads the thread.
+					MessagesFragment.this.activity.getHTML(MessagesFragment.this.conversation.url, null, MessagesFragment.this);
 				}
 			}
 		});
