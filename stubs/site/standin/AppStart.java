@@ -52,6 +52,11 @@ public class AppStart {
 			View screen = main.getWindow().getDecorView();
 			System.out.println("---- screen texts ----");
 			print(screen);
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("---- dialog ----");
+				print(dialog.getWindow().getDecorView());
+			}
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new android.graphics.Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
