@@ -108,7 +108,7 @@ class Albums implements Site.Pages {
 				if (own) c.isNew = false;
 				String del = own || m == r.me ? tag("div", a("photo.php?pid=" + p.id + "&todo=del_cmt&cid=" + c.id + "&aid=" + al.id, "Delete")) : "";
 				b.append(div("cmt", a(m.name, img(s.photoUrl(m.photo, "50x50"))) + tag("div",
-						tag("div", tag("a", esc(m.name), "class", m.female() ? "female" : "male", "href", m.name) + ", " + m.age
+						tag("div", nameLink(m) + ", " + m.age
 								+ img(s.flagUrl(m.country)) + tag("span", State.ago(c.time)))
 						+ tag("div", text(c.text)) + del)));
 			}

@@ -14,7 +14,7 @@ class Common implements Site.Pages {
 	public void register(final Site s) {
 		s.on("/mprofile.php", r -> {
 			if (r.me == null) return s.loggedOut();
-			String token = "tok" + r.me.uid;
+			String token = token(r.me);
 			if (r.isPost() && token.equals(r.form.first("csrf_token"))) {
 				if ("about".equals(r.form.first("section"))) {
 					for (String key : ABOUT) if (r.form.has(key)) r.me.texts.put(key, r.form.first(key));
@@ -63,9 +63,9 @@ class Common implements Site.Pages {
 			if ("delete".equals(todo)) {
 				s.state.friendships.removeIf(f -> f.a.equals(me) && f.b.equals(other.name) || f.a.equals(other.name) && f.b.equals(me));
 			} else if ("add".equals(todo)) {
-				return Response.html(page("Add a friend", tag("form", hidden("csrf_token", "tok" + r.me.uid) + hidden("uid", other.uid)
+				return Response.html(page("Add a friend", tag("form", hidden("csrf_token", token(r.me)) + hidden("uid", other.uid)
 						+ hidden("todo", "submit_request") + textarea("msg", "msg", ""), "method", "post")));
-			} else if ("submit_request".equals(todo) && ("tok" + r.me.uid).equals(r.form.first("csrf_token"))
+			} else if ("submit_request".equals(todo) && token(r.me).equals(r.form.first("csrf_token"))
 					&& !s.state.friends(me, other.name) && State.first(s.state.requests, q -> q.from.equals(me) && q.to.equals(other.name)) == null) {
 				State.FriendRequest q = new State.FriendRequest();
 				q.id = s.state.nextId();
@@ -76,6 +76,9 @@ class Common implements Site.Pages {
 			return Response.html(page("Friends", "<p>Done.</p>"));
 		});
 	}
+
+	/** the member's csrf token for the site's forms */
+	private static String token(State.Member m) { return "tok" + m.uid; }
 
 	/** todo=on&key=uid adds the mark, any other todo removes it: the mark of the signed-in member on that member */
 	private static Response mark(Site s, Request r, List<State.Mark> marks, String key, String on) {

@@ -42,5 +42,19 @@ public class Html {
 		return "<input type=\"" + esc(type) + "\" name=\"" + esc(name) + "\" value=\"" + esc(value) + "\">";
 	}
 	public static String hidden(String name, String value) { return input("hidden", name, value); }
+	/** a JSON string literal */
+	public static String json(String v) {
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : v.toCharArray()) {
+			if (c == '"' || c == '\\') b.append('\\').append(c);
+			else if (c < ' ') b.append(String.format("\\u%04x", (int) c));
+			else b.append(c);
+		}
+		return b.append('"').toString();
+	}
+
+	/** a member's name linked to the profile, classed by sex */
+	public static String nameLink(State.Member m) { return tag("a", esc(m.name), "class", m.female() ? "female" : "male", "href", m.name); }
+
 	public static String textarea(String id, String name, String value) { return tag("textarea", esc(value), "id", id, "name", name); }
 }

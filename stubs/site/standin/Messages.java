@@ -22,7 +22,7 @@ class Messages implements Site.Pages {
 			State.MsgThread t = "send_message".equals(action) || "delete_thread".equals(action) ? mine(s, r.form.first("thread"), me) : null;
 			if ("send_message".equals(action)) {
 				if (t == null) return Response.html(page("Error", "<p>No such conversation.</p>"));
-				if (r.form.first("message").trim().isEmpty()) return Response.json("{\"body\":\"<div class=\\\"pm_warn\\\">The message is empty.</div>\"}");
+				if (r.form.first("message").trim().isEmpty()) return Response.json("{\"body\":" + json("<div class=\"pm_warn\">The message is empty.</div>") + "}");
 				State.Message m = new State.Message();
 				m.id = s.state.nextId();
 				m.thread = t.id;
@@ -30,7 +30,7 @@ class Messages implements Site.Pages {
 				m.text = r.form.first("message");
 				m.time = State.now();
 				s.state.messages.add(m);
-				return Response.json("{\"body\":\"" + msg(s, m).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+				return Response.json("{\"body\":" + json(msg(s, m)) + "}");
 			}
 			if ("delete_thread".equals(action)) {
 				if (t != null) {

@@ -66,7 +66,7 @@ class Notes implements Site.Pages {
 			StringBuilder b = new StringBuilder(note(st, n, r.me, div("noteBody", links(text(n.body)))));
 			for (State.Comment c : st.commentsOnNote(n.id)) {
 				State.Member m = st.member(c.author);
-				b.append(div("cmt", a(m.name, img(s.photoUrl(m.photo, "50x50"))) + "<div><div>" + tag("a", esc(m.name), "class", m.female() ? "female" : "male", "href", m.name)
+				b.append(div("cmt", a(m.name, img(s.photoUrl(m.photo, "50x50"))) + "<div><div>" + nameLink(m)
 						+ span("", m.age + ", " + img(s.flagUrl(m.country)) + " " + esc(m.city + ", " + m.country)) + span("", State.ago(c.time))
 						+ "</div>" + div("", text(c.text)) + "</div>"));
 			}

@@ -19,7 +19,7 @@ class Online implements Site.Pages {
 				for (State.Message m : s.state.messagesIn(t.id))
 					if (!m.read && !m.from.equals(me) && m.time >= since)
 						msgs.put(m.time * 1000 + m.id % 1000, msg(s, 1, m.from, "pm.php?thread_id=" + t.id, "New message from " + m.from, m.text, m.time)
-								+ ",\"thread_id\":" + str(String.valueOf(t.id)) + "}");
+								+ ",\"thread_id\":" + Html.json(String.valueOf(t.id)) + "}");
 			for (State.WallPost w : s.state.wallOf(me))
 				if (w.isNew && !w.author.equals(me) && w.time >= since)
 					msgs.put(w.time * 1000 + w.id % 1000, msg(s, 2, w.author, "/" + me + "?wall", "New wall post from " + w.author, w.text, w.time) + "}");
@@ -31,23 +31,13 @@ class Online implements Site.Pages {
 	}
 
 	/** "(+2)", or "" when there is nothing new, as a JSON string */
-	private static String cnt(int n) { return str(n > 0 ? "(+" + n + ")" : ""); }
+	private static String cnt(int n) { return Html.json(n > 0 ? "(+" + n + ")" : ""); }
 
-	/** a JSON string */
-	private static String str(String v) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : v.toCharArray()) {
-			if (c == '"' || c == '\\') b.append('\\').append(c);
-			else if (c < ' ') b.append(String.format("\\u%04x", (int) c));
-			else b.append(c);
-		}
-		return b.append('"').toString();
-	}
 
 	/** one item of msgs, left open for more keys; title and text are HTML */
 	private static String msg(Site s, int type, String from, String url, String title, String text, long time) {
 		State.Member m = s.state.member(from);
-		return "{\"type\":" + type + ",\"username\":" + str(m.name) + ",\"img_url\":" + str(s.photoUrl(m.photo, "50x50")) + ",\"url\":" + str(url)
-				+ ",\"title\":" + str(Html.esc(title)) + ",\"text\":" + str(Html.text(text)) + ",\"ts\":" + time;
+		return "{\"type\":" + type + ",\"username\":" + Html.json(m.name) + ",\"img_url\":" + Html.json(s.photoUrl(m.photo, "50x50")) + ",\"url\":" + Html.json(url)
+				+ ",\"title\":" + Html.json(Html.esc(title)) + ",\"text\":" + Html.json(Html.text(text)) + ",\"ts\":" + time;
 	}
 }

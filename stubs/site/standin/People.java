@@ -116,7 +116,6 @@ class People implements Site.Pages {
 	}
 
 	private static String onlineIcon(State.Member m) { return img("/images/icons/" + (m.online ? "online" : "offline") + ".png"); }
-	private static String nameLink(State.Member m) { return tag("a", esc(m.name), "class", m.female() ? "female" : "male", "href", m.name); }
 
 	/** a select with the given options, the one equal to value selected */
 	private static String select(String name, String value, String... options) {

@@ -73,7 +73,7 @@ class Profiles implements Site.Pages {
 	static String post(Site s, State.Member me, State.WallPost w) {
 		State.Member a = s.state.member(w.author);
 		String cls = "wall_post" + (w.isNew ? " wp-new" : "") + (w.author.equals(w.owner) ? " wp-owner-post" : "");
-		String head = tag("a", esc(a.name), "class", a.female() ? "female" : "male", "href", a.name)
+		String head = nameLink(a)
 				+ span(a.online ? "online" : "offline", "") + span("", img(s.flagUrl(a.country)) + esc(a.city + ", " + a.age));
 		String ago = span("", State.ago(w.time));
 		String bottom = tag("span", "", "id", "wp" + w.id) + span("", "") + a("/wall.php?owner=" + a.uid + "&owner_u=" + a.name, "Reply") + ago;

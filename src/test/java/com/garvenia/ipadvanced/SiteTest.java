@@ -70,6 +70,12 @@ public abstract class SiteTest {
 		return main;
 	}
 
+	/** the fragment in the container once pending transactions have run */
+	protected android.support.v4.app.Fragment shownFragment() {
+		main.getSupportFragmentManager().executePendingTransactions();
+		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
 	protected android.widget.ListView list(int id) {
 		return (android.widget.ListView) main.findViewById(id);
 	}

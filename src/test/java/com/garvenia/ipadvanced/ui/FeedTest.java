@@ -63,11 +63,6 @@ public class FeedTest extends SiteTest {
 	}
 
 	/** the fragment shown in the container once the taps' transactions ran */
-	private Fragment shown() {
-		main.getSupportFragmentManager().executePendingTransactions();
-		return main.getSupportFragmentManager().findFragmentById(R.id.container);
-	}
-
 	private void openFeed() {
 		main.getMenu().getMenu().findViewById(R.id.feed).performClick();
 		waitFor(() -> main.currentFragment instanceof FeedFragment && list(R.id.searchListView) != null
@@ -107,7 +102,7 @@ public class FeedTest extends SiteTest {
 		assertEquals("Pizza in Naples", text(row(Type.STATUS, "carol"), R.id.status));
 
 		row(Type.STATUS, "bob").findViewById(R.id.photo).performClick();
-		Fragment profile = shown();
+		Fragment profile = shownFragment();
 		assertTrue(profile instanceof ProfileFragment);
 		assertEquals("bob", profile.getArguments().getString("USER_NAME"));
 	}
@@ -117,7 +112,7 @@ public class FeedTest extends SiteTest {
 		signIn();
 		ViewGroup line = (ViewGroup) ((ViewGroup) row(Type.PROFILE, "carol").findViewById(R.id.userNames)).getChildAt(0);
 		line.getChildAt(1).performClick();
-		assertEquals("fiona", shown().getArguments().getString("USER_NAME"));
+		assertEquals("fiona", shownFragment().getArguments().getString("USER_NAME"));
 		idle(); // the fade ends before going back
 		main.onBackPressed();
 		idle();
@@ -146,7 +141,7 @@ public class FeedTest extends SiteTest {
 		adapter.getView(find(Type.NOTE, "bob"), v, l);
 		v.findViewById(R.id.photo).performClick(); // a note row's avatar keeps no profile of carol
 		assertTrue(main.currentFragment instanceof FeedFragment);
-		assertTrue(shown() instanceof FeedFragment);
+		assertTrue(shownFragment() instanceof FeedFragment);
 	}
 
 	@Test
@@ -209,7 +204,7 @@ public class FeedTest extends SiteTest {
 		assertEquals(R.drawable.off, dot(fiona));
 
 		grid.performItemClick(dave, 1, grid.getItemIdAtPosition(1));
-		Fragment profile = shown();
+		Fragment profile = shownFragment();
 		assertTrue(profile instanceof ProfileFragment);
 		assertEquals("dave", profile.getArguments().getString("USER_NAME"));
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -71,23 +70,18 @@ public class FriendsSearchTest extends SiteTest {
 		main.popup.getContentView().findViewById(item).performClick();
 	}
 
-	private Fragment shown() {
-		main.getSupportFragmentManager().executePendingTransactions();
-		return main.getSupportFragmentManager().findFragmentById(R.id.container);
-	}
-
 	private Conversation conversation() throws Exception {
-		waitFor(() -> shown() instanceof MessagesFragment);
+		waitFor(() -> shownFragment() instanceof MessagesFragment);
 		Field f = MessagesFragment.class.getDeclaredField("conversation");
 		f.setAccessible(true);
-		return (Conversation) f.get(shown());
+		return (Conversation) f.get(shownFragment());
 	}
 
 	private void viewsProfileOf(String name) {
-		waitFor(() -> shown() instanceof ProfileFragment);
-		assertEquals(name, shown().getArguments().getString("USER_NAME"));
+		waitFor(() -> shownFragment() instanceof ProfileFragment);
+		assertEquals(name, shownFragment().getArguments().getString("USER_NAME"));
 		main.onBackPressed();
-		waitFor(() -> shown() == main.currentFragment);
+		waitFor(() -> shownFragment() == main.currentFragment);
 	}
 
 	private View form(int id) {
