@@ -71,6 +71,7 @@ class Common implements Site.Pages {
 				q.id = s.state.nextId();
 				q.from = me;
 				q.to = other.name;
+				q.time = State.now();
 				s.state.requests.add(q);
 			}
 			return Response.html(page("Friends", "<p>Done.</p>"));

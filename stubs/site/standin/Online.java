@@ -2,7 +2,7 @@
 // the background update poll, POST /async/online_update.php?callback=&ts=N. Without a session the
 // answer is short (the app then signs in again); with one it is "(" + JSON + ")": the badge counters,
 // the ts to poll from next (now, in ms), and msgs, the new items since ts, oldest first (type 1 a
-// message to the member, type 2 a post on the member's wall).
+// message to the member, type 2 a post on the member's wall, type 3 a friend request to the member).
 package standin;
 
 import java.util.Map;
@@ -20,6 +20,9 @@ class Online implements Site.Pages {
 					if (!m.read && !m.from.equals(me) && m.time >= since)
 						msgs.put(m.time * 1000 + m.id % 1000, msg(s, 1, m.from, "pm.php?thread_id=" + t.id, "New message from " + m.from, m.text, m.time)
 								+ ",\"thread_id\":" + Html.json(String.valueOf(t.id)) + "}");
+			for (State.FriendRequest q : s.state.requestsTo(me))
+				if (q.time >= since)
+					msgs.put(q.time * 1000 + q.id % 1000, msg(s, 3, q.from, "/app/friends", "New friend request from " + q.from, q.from + " wants to be your friend.", q.time) + "}");
 			for (State.WallPost w : s.state.wallOf(me))
 				if (w.isNew && !w.author.equals(me) && w.time >= since)
 					msgs.put(w.time * 1000 + w.id % 1000, msg(s, 2, w.author, "/" + me + "?wall", "New wall post from " + w.author, w.text, w.time) + "}");

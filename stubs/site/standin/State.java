@@ -21,7 +21,7 @@ public class State {
 		public String text(String key) { String t = texts.get(key); return t == null ? "" : t; }
 	}
 	public static class Friendship { public String a, b; public long time; }
-	public static class FriendRequest { public int id; public String from, to; }
+	public static class FriendRequest { public int id; public String from, to; public long time; }
 	/** bookmark or block: owner marked member */
 	public static class Mark { public String owner, member; }
 	public static class MsgThread { public int id; public String a, b; public String other(String me) { return me.equals(a) ? b : a; } }
@@ -169,7 +169,7 @@ public class State {
 		}
 		case "lfor": member(f[1]).lfor.addAll(Arrays.asList(f[2].split(","))); break;
 		case "friend": { Friendship x = new Friendship(); x.a = f[1]; x.b = f[2]; x.time = ago(f[3]); friendships.add(x); break; }
-		case "request": { FriendRequest x = new FriendRequest(); x.id = id(f[1]); x.from = f[2]; x.to = f[3]; requests.add(x); break; }
+		case "request": { FriendRequest x = new FriendRequest(); x.id = id(f[1]); x.from = f[2]; x.to = f[3]; x.time = ago(f[4]); requests.add(x); break; }
 		case "bookmark": case "block": { Mark x = new Mark(); x.owner = f[1]; x.member = f[2]; (f[0].equals("block") ? blocks : bookmarks).add(x); break; }
 		case "thread": { MsgThread x = new MsgThread(); x.id = id(f[1]); x.a = f[2]; x.b = f[3]; threads.add(x); break; }
 		case "msg": {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garvenia.ipadvanced.InterpalsAdvanced;
 import com.garvenia.ipadvanced.ui.view.FixedAspectRatioFrameLayout;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -50,7 +51,7 @@ public class ProfileData {
                     final ImageView imageView = new ImageView(context);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     try {
-                        Ion.with(imageView).smartSize(true).load("http://interpals.net" + node.attr("src")).setCallback(new FutureCallback<ImageView>() {
+                        Ion.with(imageView).smartSize(true).load(InterpalsAdvanced.route("http://interpals.net" + node.attr("src"))).setCallback(new FutureCallback<ImageView>() {
                             @Override
                             public void onCompleted(Exception e, ImageView result) {
                                 try {

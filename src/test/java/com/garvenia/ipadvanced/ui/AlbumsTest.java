@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -216,11 +218,21 @@ public class AlbumsTest extends SiteTest {
 		assertFalse(main.popup.isShowing());
 	}
 
+	/** waits until the view shows the full-size photo the stand-in serves (green) */
+	private void loaded(ImageView image) {
+		waitFor(() -> {
+			idle();
+			return image.getDrawable() != null;
+		});
+		assertEquals(Color.rgb(60, 150, 80), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(8, 8));
+	}
+
 	@Test
 	public void photoPagesSwipeAndOpenFullScreen() {
 		openAlbum(ownAlbums(), 1).performItemClick(null, 1, 0);
 		waitFor(() -> top() instanceof PhotoSwipeFragment && comments() != null);
 		assertEquals("Old town of Gordes", description());
+		loaded((ImageView) comments().getAdapter().getView(0, null, comments()).findViewById(R.id.imageView));
 		assertEquals("Beautiful village.", comment(0).message);
 		assertEquals("erik", comment(0).userName);
 		pager().setCurrentItem(2);
@@ -231,6 +243,7 @@ public class AlbumsTest extends SiteTest {
 		comments().getAdapter().getView(0, null, comments()).performClick();
 		idle();
 		assertTrue(top() instanceof FullScreenPhotoFragment);
+		loaded((ImageView) top().getView().findViewById(R.id.imageView));
 		main.onBackPressed();
 		idle();
 		assertEquals(2, pager().getCurrentItem());

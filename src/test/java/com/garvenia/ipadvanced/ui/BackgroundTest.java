@@ -29,11 +29,17 @@ import com.garvenia.ipadvanced.ui.activity.MainActivity;
 import com.garvenia.ipadvanced.ui.adapter.ConversationsAdapter;
 import com.garvenia.ipadvanced.ui.adapter.MessagesAdapter;
 import com.garvenia.ipadvanced.ui.fragment.ConversationsFragment;
+import com.garvenia.ipadvanced.ui.fragment.FriendsFragment;
 import com.garvenia.ipadvanced.ui.fragment.MessagesFragment;
 import com.garvenia.ipadvanced.ui.fragment.ProfileFragment;
 import com.garvenia.ipadvanced.util.IabHelper;
 import com.lopei_soft.advancedip.R;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.jraf.android.backport.switchwidget.Switch;
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,7 +128,8 @@ public class BackgroundTest extends SiteTest {
 		open(shadowOf(n.contentIntent).getSavedIntent());
 		LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		open(shadowOf(launcher).getNextStartedActivity());
-		settle(() -> main.currentFragment instanceof MessagesFragment || main.currentFragment instanceof ProfileFragment);
+		settle(() -> main.currentFragment instanceof MessagesFragment || main.currentFragment instanceof ProfileFragment
+				|| main.currentFragment instanceof FriendsFragment);
 	}
 
 	@Test
@@ -229,6 +237,35 @@ public class BackgroundTest extends SiteTest {
 		settle(() -> !notifications().isEmpty());
 		tap(notifications().get(0));
 		assertEquals("anna", main.currentFragment.getArguments().getString("USER_NAME"));
+	}
+
+	@Test
+	public void friendRequestNotifiesAndTapOpensFriends() throws Exception {
+		signIn();
+		run(shadowOf(main).getNextStartedService());
+		// member_three, in a browser of their own, asks anna to be friends
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		post(browser, "/login.php", "login=member_three&password=threepass");
+		String form = browser.send(HttpRequest.newBuilder(URI.create(site.base() + "/friends.php?todo=add&uid=1000011")).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+		post(browser, "/friends.php", "uid=1000011&todo=submit_request&msg=Hi&csrf_token=" + Jsoup.parse(form).select("[name=csrf_token]").val());
+		fireAlarm();
+		settle(() -> !notifications().isEmpty());
+		Notification n = notifications().get(0);
+		assertEquals("New friend request from member_three", text(n.contentView.apply(app(), null), R.id.title));
+
+		tap(n);
+		assertTrue(main.currentFragment instanceof FriendsFragment);
+		ListView list = (ListView) screen().findViewById(R.id.searchListView);
+		settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("member_three", text(row, R.id.userName));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.accept).getVisibility());
+	}
+
+	private void post(HttpClient browser, String path, String form) throws Exception {
+		browser.send(HttpRequest.newBuilder(URI.create(site.base() + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test

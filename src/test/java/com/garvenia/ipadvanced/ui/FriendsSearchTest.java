@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.garvenia.ipadvanced.SiteTest;
 import com.garvenia.ipadvanced.model.Conversation;
@@ -250,5 +251,10 @@ public class FriendsSearchTest extends SiteTest {
 		waitFor(() -> "fi".equals(((EditText) form(R.id.username)).getText().toString()));
 		assertEquals("RU", ((CountryView) countries.getChildAt(1)).getSelectedCountryCode());
 		assertEquals(1, ((Spinner) form(R.id.sort)).getSelectedItemPosition());
+
+		((EditText) form(R.id.username)).setText("nobody");
+		form(R.id.search).performClick();
+		waitFor(() -> list().getAdapter().getCount() == 1 && results().isEmpty());
+		assertEquals("Nothing found", ((TextView) row(0)).getText().toString());
 	}
 }

@@ -139,10 +139,7 @@ public class ProfileTest extends SiteTest {
 		assertTrue(text(profile("member_one", "member_one, 33 y.o."), R.id.online).startsWith("Last active 3")); // 30 minutes ago
 		assertEquals(R.drawable.developer, resId(main.getWindow().getDecorView(), R.id.vip));
 		assertEquals(4, site.state.viewsOf("anna").size()); // her own page is no view
-		synchronized (site.state) { // the page comes after the fade (a pop during it cannot re-add the view left)
-			main.showProfile("nosuchname", null);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		}
+		main.showProfile("nosuchname", null);
 		waitFor(() -> "This user does not exist or the account has been deleted.".equals(lastToast()));
 		header("member_one, 33 y.o.");
 	}

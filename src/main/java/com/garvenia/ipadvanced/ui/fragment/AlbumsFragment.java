@@ -188,7 +188,9 @@ public class AlbumsFragment extends BaseFragment implements HeaderToggle {
 
 				if (view.getParent() != null) {
 
-					((ViewGroup) view.getParent()).removeView(view);
+					ViewGroup parent = (ViewGroup) view.getParent();
+					parent.endViewTransition(view);
+					parent.removeView(view);
 				}
 
 				return view;

@@ -43,7 +43,9 @@ public class BookmarksFragment extends BaseFragment implements OnHTMLRetrivedLis
 		if (view != null) {
 			try {
 				if (view.getParent() != null) {
-					((ViewGroup) view.getParent()).removeView(view);
+					ViewGroup parent = (ViewGroup) view.getParent();
+					parent.endViewTransition(view);
+					parent.removeView(view);
 				}
 				return view;
 			} catch (Exception e) {

@@ -61,7 +61,9 @@ public class ConversationsFragment extends BaseFragment implements
 		if (view != null) {
 			try {
 				if (view.getParent() != null) {
-					((ViewGroup) view.getParent()).removeView(view);
+					ViewGroup parent = (ViewGroup) view.getParent();
+					parent.endViewTransition(view);
+					parent.removeView(view);
 				}
 				return view;
 			} catch (Exception e) {

@@ -53,7 +53,9 @@ public class FriendsFragment extends BaseFragment implements MainActivity.OnHTML
         if (view != null) {
             try {
                 if (view.getParent() != null) {
-                    ((ViewGroup) view.getParent()).removeView(view);
+                    ViewGroup parent = (ViewGroup) view.getParent();
+                    parent.endViewTransition(view);
+                    parent.removeView(view);
                 }
                 return view;
             } catch (Exception e) {

@@ -69,7 +69,9 @@ public class PhotoFragment extends BaseFragment {
 		if (view != null) {
 			try {
 				if (view.getParent() != null) {
-					((ViewGroup) view.getParent()).removeView(view);
+					ViewGroup parent = (ViewGroup) view.getParent();
+					parent.endViewTransition(view);
+					parent.removeView(view);
 				}
 				return view;
 			} catch (Exception e) {

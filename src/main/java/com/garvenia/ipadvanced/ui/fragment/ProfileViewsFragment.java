@@ -34,7 +34,9 @@ public class ProfileViewsFragment extends BaseFragment {
 		if (view != null) {
 			try {
 				if (view.getParent() != null) {
-					((ViewGroup) view.getParent()).removeView(view);
+					ViewGroup parent = (ViewGroup) view.getParent();
+					parent.endViewTransition(view);
+					parent.removeView(view);
 				}
 				return view;
 			} catch (Exception e) {

@@ -71,8 +71,11 @@ public class SearchFragment extends BaseFragment {
 		// adding one that still has a parent throws.
 		if (view != null) {
 			try {
-				if (view.getParent() != null)
-					((ViewGroup) view.getParent()).removeView(view);
+				if (view.getParent() != null) {
+					ViewGroup parent = (ViewGroup) view.getParent();
+					parent.endViewTransition(view);
+					parent.removeView(view);
+				}
 				return view;
 			} catch (Exception e) {}
 		}
@@ -142,9 +145,11 @@ public class SearchFragment extends BaseFragment {
 								.parse(html);
 						int totalCount = SearchParser.getTotalCount(html);
 						// No adapter means a first page or a reset, so a new adapter is built with
-						// the extra entry at position 0. Otherwise the page is appended.
+						// the extra entry at position 0 when the page has results. Otherwise the
+						// page is appended.
 						if (adapter == null) {
-							searchResults.add(0, new SearchResult("sampleuser"));
+							if (!searchResults.isEmpty())
+								searchResults.add(0, new SearchResult("sampleuser"));
 							adapter = new SearchAdapter(
 									activity,SearchFragment.this,
 									searchResults);
