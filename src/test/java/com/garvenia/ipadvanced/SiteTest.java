@@ -3,6 +3,7 @@ package com.garvenia.ipadvanced;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.garvenia.ipadvanced.ui.activity.LoginActivity;
 import com.garvenia.ipadvanced.ui.activity.MainActivity;
 import com.lopei_soft.advancedip.R;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,8 +43,12 @@ public abstract class SiteTest {
 		LoginActivity.self = null;
 	}
 
+	/** lets the app's requests still in flight end against the site, so that no result lands in the next test */
 	@After
 	public void stopSite() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 		System.clearProperty("ipadvanced.site");
 		site.stop();
 	}
