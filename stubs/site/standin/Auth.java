@@ -1,5 +1,6 @@
 // Stand-in for the pen-pal web site, written for this project's tests and start command:
-// sign-in (POST /login.php), sign-out (/logout.php) and the home page.
+// sign-in (POST /login.php, answered with a redirect to the home page), sign-out (/logout.php) and
+// the home page.
 package standin;
 
 import static standin.Html.*;
@@ -10,7 +11,8 @@ class Auth implements Site.Pages {
 			if (!r.isPost()) return Response.html(r.me != null ? signedInPage(s, r.me) : loggedOutPage(""));
 			String sid = s.state.login(r.form.first("login"), r.form.first("password"));
 			if (sid == null) return Response.html(loggedOutPage("Login failed: wrong username or password."));
-			return Response.html(signedInPage(s, s.state.session(sid))).cookie("interpals_sessid", sid);
+			// as the site does: the session cookie comes with a redirect to the home page
+			return Response.html("").status(302).header("Location", s.base() + "/").cookie("interpals_sessid", sid);
 		});
 		s.on("/logout.php", r -> {
 			if (r.sid != null) s.state.logout(r.sid);

@@ -53,7 +53,7 @@ class Notes implements Site.Pages {
 				st.notes.remove(n);
 				st.noteComments.removeIf(c -> c.target == gone);
 				n = null;
-			} else if (n == null) {
+			} else if (id == null) {
 				State.Member owner = r.query.has("uid") ? st.byUid(r.query.first("uid")) : r.me;
 				if (owner == null) return Response.html(page("Notes", "<p>No such member.</p>"));
 				StringBuilder b = new StringBuilder();

@@ -1,5 +1,5 @@
 // Stand-in for the pen-pal web site, written for this project's tests and start command:
-// friends lists (app/friends, /online, ?uid=N, &todo=mutual), accepting and ignoring requests,
+// friends lists (app/friends, /online, ?uid=N without delete links, &todo=mutual), accepting and ignoring requests,
 // bookmarks (app/bookmarks), member search (POST app/search) and the saved search (search.php).
 package standin;
 
@@ -43,7 +43,7 @@ class People implements Site.Pages {
 			}
 			for (State.Member m : st.friendsOf(of.name))
 				if ((!online || m.online) && (!mutual || st.friends(me, m.name)))
-					b.append(div("friendBox", friendInfo(s, m) + a("friends.php?todo=delete&friend=" + m.uid, "Delete")));
+					b.append(div("friendBox", friendInfo(s, m) + (of == r.me ? a("friends.php?todo=delete&friend=" + m.uid, "Delete") : "")));
 			return Response.html(page("Friends", b.toString()));
 		});
 		s.on("/app/bookmarks", r -> {
@@ -61,8 +61,9 @@ class People implements Site.Pages {
 		s.on("/app/search", r -> {
 			if (r.me == null) return s.loggedOut();
 			Request.Multi f = r.form;
-			if ("search".equals(f.first("todo"))) saved.put(r.me.name, f);
-			List<State.Member> found = State.where(st.members, m -> m != r.me && matches(m, f));
+			if ("search".equals(f.first("todo")) && f.has("age1")) saved.put(r.me.name, f); // a search from the form (it always sends ages) is kept
+			// without todo=search the page lists nobody
+			List<State.Member> found = State.where(st.members, m -> m != r.me && "search".equals(f.first("todo")) && matches(m, f));
 			String sort = f.has("sort") ? f.first("sort") : "last_login";
 			found.sort(Comparator.comparingLong((State.Member m) -> sort.equals("id") ? Long.parseLong(m.uid)
 					: sort.equals("modified") ? m.statusTime : m.lastLogin).reversed());

@@ -1,6 +1,8 @@
 // Stand-in for the pen-pal web site, written for this project's tests and start command:
 // profile pages (GET /<name>; a view by another member is recorded), the wall (POST wall.php: a page,
 // action=post; GET wall.php?action=delete&id=N) and the status (POST async/status.php, todo=save).
+// Web addresses in the profile texts become links; a member without a city or without photos gets
+// no city link or photos section.
 package standin;
 
 import static standin.Html.*;
@@ -98,9 +100,9 @@ class Profiles implements Site.Pages {
 			for (State.Photo p : st.photosIn(al.id)) if (p.id != m.photo) photos.append(photo(s, p.id, al.id, "50x50"));
 		StringBuilder info = new StringBuilder();
 		for (int i = 0; i < Common.ABOUT.length; i++)
-			if (!m.text(Common.ABOUT[i]).isEmpty()) info.append("<div><i></i>" + TITLES[i] + "</div>" + tag("div", text(m.text(Common.ABOUT[i]))));
+			if (!m.text(Common.ABOUT[i]).isEmpty()) info.append("<div><i></i>" + TITLES[i] + "</div>" + tag("div", Notes.links(text(m.text(Common.ABOUT[i])))));
 		String top = div("profileBox", "<b></b><i></i>" + esc(m.name) + ", " + m.age + " y.o." + span(m.female() ? "female" : "male", ""))
-				+ tag("div", a("country/" + m.country + "?city=" + m.city, esc(m.city)) + ", " + a("country/" + m.country, country))
+				+ tag("div", (m.city.isEmpty() ? "" : a("country/" + m.country + "?city=" + m.city, esc(m.city)) + ", ") + a("country/" + m.country, country))
 				+ photo(s, m.photo, avatar == null ? 0 : avatar.album, "180x180").replace("<a ", "<a class=\"profPhotoLink\" ")
 				+ div("profOnlineStatus", span("", m.online ? "Online now" : "Last active " + State.ago(m.lastLogin)))
 				+ (m.status == null || m.status.isEmpty() ? "" : tag("div", esc(m.status) + span("", "- " + State.ago(m.statusTime)), "id", "prStatMsgBody"))
@@ -121,7 +123,7 @@ class Profiles implements Site.Pages {
 		return hidden("owner_u", m.name) + tag("div", langs.toString()) + (lfor.isEmpty() ? "" : div("lfor", esc(lfor)))
 				+ tag("div", tag("div", "", "id", "profHead") + tag("div", top, "id", "profBodyTop") + tag("div", info.toString(), "id", "profInfo"),
 						"id", "profWrap")
-				+ tag("div", photos.toString(), "id", "profPhotos") + div("profModules", modules.toString())
+				+ (avatar == null && st.albumsOf(m.name).isEmpty() ? "" : tag("div", photos.toString(), "id", "profPhotos")) + div("profModules", modules.toString())
 				+ (own ? "" : a("pm.php?action=send&uid=" + uid, "Send message")) + actions
 				+ textarea("wall_textarea", "message", "") + "<a href=\"#\" onclick=\"r('/report.php?todo=user&uid=" + uid + "')\">Report</a>";
 	}

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Site;
@@ -31,6 +32,7 @@ import standin.Site;
 public abstract class SiteTest {
 	protected Site site;
 	protected MainActivity main;
+	protected ActivityController<MainActivity> controller;
 
 	@Before
 	public void startSite() {
@@ -63,7 +65,8 @@ public abstract class SiteTest {
 	}
 
 	protected MainActivity open(Intent intent) {
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent);
+		main = controller.setup().get();
 		return main;
 	}
 

@@ -95,7 +95,7 @@ public class NotificationService extends IntentService {
             if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
 
                 // check notifications
-                String result = getHTMLFromUrl("http://online.interpals.net/async/online_update.php?callback=&ts=" + ts, null);
+                String result = getHTMLFromUrl("https://online.interpals.net/async/online_update.php?callback=&ts=" + ts, null);
 
                 // need to login?
                 if (result.length() < 30) {
@@ -108,7 +108,7 @@ public class NotificationService extends IntentService {
                     Document loginPage = Jsoup.parse(loginPageHTML);
                     Element profileLink = loginPage.getElementById("acctTopWelcomeThumbLink");
                     if (profileLink != null) {
-                        result = getHTMLFromUrl("http://online.interpals.net/async/online_update.php?callback=&ts=" + ts, null);
+                        result = getHTMLFromUrl("https://online.interpals.net/async/online_update.php?callback=&ts=" + ts, null);
                         if (getCheating())
                             doCheating();
                     } else {
@@ -167,7 +167,7 @@ public class NotificationService extends IntentService {
         params.add(new BasicNameValuePair("langs[]", "UK"));
         params.add(new BasicNameValuePair("langs_levels[]", "4"));
         params.add(new BasicNameValuePair("langex_desc", ""));
-        getHTMLFromUrl("http://www.interpals.net/mprofile.php", params);
+        getHTMLFromUrl("https://www.interpals.net/mprofile.php", params);
     }
 
     public boolean getCheating() {
@@ -229,11 +229,12 @@ public class NotificationService extends IntentService {
             HttpResponse response = httpclient.execute(httppost, localContext);
             if (response.getStatusLine().getStatusCode() == 302) {
                 String redirectURL = response.getFirstHeader("Location").getValue();
+                response.getEntity().consumeContent(); // frees the client's connection for the next request
                 url = redirectURL;
                 finalUrl = url;
-                httppost = new HttpPost(url);
+                httppost = new HttpPost(InterpalsAdvanced.route(url));
                 AndroidHttpClient.modifyRequestToAcceptGzipResponse(httppost);
-                response = httpclient.execute(httppost);
+                response = httpclient.execute(httppost, localContext);
             }
 
             is = AndroidHttpClient.getUngzippedContent(response.getEntity());

@@ -24,9 +24,11 @@ public class Comment {
 	 */
 	public Comment(Element item) {
 		this.photoUrl = item.child(0).child(0).attr("src").replace("50x50", "180x180");
-	    // If the avatar link cannot be read, the author is marked inactive and shown with a
+	    // If the avatar has no profile link, the author is marked inactive and shown with a
 	    // localized placeholder name.
 	    try {
+	    	if (!item.child(0).hasAttr("href"))
+	    		throw new IllegalStateException("inactive user");
 	    	this.userName = item.child(0).attr("href");
 	    } catch (Exception e) {
 	    	this.isUserActive = false;

@@ -25,6 +25,8 @@ public class NoteComment {
 	public NoteComment(Element item) {
 		this.photoUrl = item.child(0).child(0).attr("src").replace("50x50", "180x180");
 	    try {
+	    	if (!item.child(0).hasAttr("href")) // an inactive member's avatar links nowhere
+	    		throw new IllegalStateException("inactive user");
 	    	this.userName = item.child(0).attr("href");
 	    } catch (Exception e) {
 	    	this.isUserActive = false;

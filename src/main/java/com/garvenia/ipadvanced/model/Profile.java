@@ -78,6 +78,9 @@ public class Profile {
 	public boolean isOnline() {
 		return isOnline;
 	}
+	public void setOnline(boolean isOnline) {
+		this.isOnline = isOnline;
+	}
 	public String getOfflineText() {
 		return offlineText;
 	}

@@ -1,5 +1,6 @@
 package com.garvenia.ipadvanced.model;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -100,13 +101,16 @@ public class ProfileData {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webView.getSettings().setSavePassword(false);
                 }
-                String youtubeId = node.attr("src").substring(node.attr("src").indexOf("/v/") + 3, node.attr("src").indexOf("&"));
+                String src = node.attr("src");
+                String youtubeId = src.substring(src.indexOf("/v/") + 3, src.contains("&") ? src.indexOf("&") : src.length());
                 webView.loadData("<html><head></head><body style='margin: 0px;'><iframe width='100%' height='100%' allowfullscreen='0' src='http://www.youtube.com/embed/###' style='border: 0px;'></iframe></body></html>"
                         .replace("###", TextUtils.htmlEncode(Uri.encode(youtubeId))), "text/html; charset=UTF-8", null);
                 FixedAspectRatioFrameLayout frameLayout = new FixedAspectRatioFrameLayout(context);
                 frameLayout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 views.add(frameLayout);
             } else if (node.nodeName().equals("a")) {
+                views.add(buildTextView(currentText, context));
+                currentText = new StringBuilder();
                 final WebView webView = new WebView(context);
                 webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 webView.setMinimumHeight(200);
@@ -132,7 +136,11 @@ public class ProfileData {
                         }
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // no app opens this link
+                        }
                         return true;
                     }
 

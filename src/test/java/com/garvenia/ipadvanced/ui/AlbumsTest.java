@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,6 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.garvenia.ipadvanced.SiteTest;
+import com.garvenia.ipadvanced.model.Album;
 import com.garvenia.ipadvanced.model.Comment;
 import com.garvenia.ipadvanced.model.Photo;
 import com.garvenia.ipadvanced.ui.fragment.AlbumFragment;
@@ -38,6 +42,9 @@ import com.garvenia.ipadvanced.ui.fragment.PhotoSwipeFragment;
 import com.garvenia.ipadvanced.ui.fragment.ProfileFragment;
 import com.lopei_soft.advancedip.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -128,6 +135,12 @@ public class AlbumsTest extends SiteTest {
 
 	@Test
 	public void albumsListRowsAndOpenAnAlbum() {
+		State.Album empty = new State.Album();
+		empty.id = site.state.nextId();
+		empty.owner = "anna";
+		empty.name = "Empty";
+		empty.description = "";
+		site.state.albums.add(empty);
 		ListView albums = ownAlbums();
 		assertEquals(main.getString(R.string.albums), title());
 		assertEquals(View.VISIBLE, add().getVisibility());
@@ -136,6 +149,15 @@ public class AlbumsTest extends SiteTest {
 		assertEquals("3 photos\nEveryone\n2 new comments", text(row, R.id.text));
 		assertEquals("Lavender fields and old towns", text(row, R.id.description));
 		assertEquals(2, ((LinearLayout) row.findViewById(R.id.photos)).getChildCount());
+		ImageView thumb = (ImageView) row.findViewById(R.id.thumb);
+		waitFor(() -> thumb.getDrawable() != null);
+		albums.getAdapter().getView(3, row, albums); // the row recycled for the empty album
+		assertEquals("Empty", text(row, R.id.name));
+		assertNull(thumb.getDrawable());
+		Album edges = (Album) albums.getAdapter().getItem(3);
+		edges.text = "|0 photos|";
+		albums.getAdapter().getView(3, row, albums);
+		assertEquals("0 photos", text(row, R.id.text).trim());
 
 		GridView grid = openAlbum(albums, 1);
 		assertEquals("Summer in Provence", title());
@@ -198,7 +220,7 @@ public class AlbumsTest extends SiteTest {
 	}
 
 	@Test
-	public void uploadAPhotoFromTheCamera() {
+	public void uploadAPhotoFromTheCamera() throws Exception {
 		GridView grid = openAlbum(ownAlbums(), 1);
 		add().performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo).performClick();
@@ -216,6 +238,20 @@ public class AlbumsTest extends SiteTest {
 		waitFor(() -> grid().getAdapter().getCount() == 4);
 		assertEquals(4, site.state.photosIn(82).size());
 		assertFalse(main.popup.isShowing());
+
+		// the picture folder cannot be made (its name links to storage that is gone): the camera
+		// hands its picture back in the result
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
+		folder.delete(); // left empty by the first picture
+		Files.createSymbolicLink(folder.toPath(), Paths.get("/nonexistent/storage"));
+		add().performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo).performClick();
+		started = shadowOf(main).getNextStartedActivityForResult();
+		assertNull(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)));
+		assertEquals(20, ((ImageView) main.popup.getContentView().findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth());
+		main.popup.getContentView().findViewById(R.id.ok).performClick();
+		waitFor(() -> grid().getAdapter().getCount() == 5);
 	}
 
 	/** waits until the view shows the full-size photo the stand-in serves (green) */
@@ -239,6 +275,12 @@ public class AlbumsTest extends SiteTest {
 		waitFor(() -> comments() != null);
 		assertEquals("Sunset", description());
 		assertEquals(1, comments().getCount());
+		controller.pause().stop().restart().start().resume(); // away from the app and back
+		int[] at = new int[2];
+		pager().getLocationOnScreen(at);
+		float x = at[0] + pager().getWidth() / 2f, y = at[1] + pager().getHeight() / 2f;
+		main.getSlidingMenu().onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		assertFalse(main.getSlidingMenu().onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x - 200, y, 0))); // the swipe is the pager's
 
 		comments().getAdapter().getView(0, null, comments()).performClick();
 		idle();

@@ -144,6 +144,8 @@ public class FriendsSearchTest extends SiteTest {
 		assertEquals(View.VISIBLE, mutual.getVisibility());
 		mutual.performClick();
 		waitNames("carol");
+		list().performItemClick(row(0), 0, 0); // another member's friend: no delete link, so no id to write to
+		assertEquals(View.GONE, main.popup.getContentView().findViewById(R.id.message).getVisibility());
 	}
 
 	@Test

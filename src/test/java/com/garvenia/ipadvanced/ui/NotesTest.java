@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,19 +19,23 @@ import android.widget.Spinner;
 import com.garvenia.ipadvanced.SiteTest;
 import com.garvenia.ipadvanced.model.Note;
 import com.garvenia.ipadvanced.model.NoteComment;
+import com.garvenia.ipadvanced.ui.activity.MainActivity;
 import com.garvenia.ipadvanced.ui.adapter.NotesAdapter;
 import com.garvenia.ipadvanced.ui.adapter.NotesCommentsAdapter;
 import com.garvenia.ipadvanced.ui.fragment.EditNoteFragment;
+import com.garvenia.ipadvanced.ui.fragment.MessagesFragment;
 import com.garvenia.ipadvanced.ui.fragment.NoteFullFragment;
 import com.garvenia.ipadvanced.ui.fragment.NotesFragment;
 import com.garvenia.ipadvanced.ui.fragment.ProfileFragment;
 import com.lopei_soft.advancedip.R;
 
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.State;
 
@@ -86,6 +91,9 @@ public class NotesTest extends SiteTest {
 		assertEquals("1 comment", text(row(own, 0), R.id.comments));
 		assertEquals("2 comments", text(row(own, 1), R.id.comments));
 		assertTrue(own.getItem(1).isOwner);
+		site.state.notes.remove(site.state.note(142)); // deleted meanwhile
+		tap(own, 0);
+		waitFor(() -> main.getString(R.string.error_loading_note).equals(lastToast()));
 
 		NotesFragment bobs = new NotesFragment();
 		bobs.setUserId("1000022");
@@ -115,6 +123,8 @@ public class NotesTest extends SiteTest {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://example.org/fr?a=1&b=2", browser.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app opens the link
+		assertTrue(client.shouldOverrideUrlLoading(header, "https://example.org/"));
 
 		NoteComment bob = comments.getItem(0), erik = comments.getItem(1);
 		assertEquals("Bonne chance!", text(row(comments, 0), R.id.message));
@@ -178,6 +188,12 @@ public class NotesTest extends SiteTest {
 		assertEquals("My French plan", text(editor, R.id.title));
 		assertEquals(site.state.note(141).body, text(editor, R.id.body));
 		((EditText) editor.findViewById(R.id.title)).setText("My Spanish plan");
+		controller.newIntent(new Intent(main, MainActivity.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_URL", "pm.php?thread_id=21")
+				.putExtra("EXTRA_USER", "bob").putExtra("EXTRA_THREAD", "21")); // a message notification is tapped, then back: the typed title stays
+		waitFor(() -> shownFragment() instanceof MessagesFragment);
+		main.onBackPressed();
+		waitFor(() -> shownFragment() instanceof EditNoteFragment && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		assertEquals("My Spanish plan", text(editor, R.id.title));
 		editor.findViewById(R.id.save).performClick();
 		waitFor(() -> main.currentFragment instanceof NoteFullFragment && "My Spanish plan".equals(title()));
 		assertEquals("My Spanish plan", site.state.note(141).title);

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -98,6 +99,7 @@ public class ProfileTest extends SiteTest {
 
 	@Test
 	public void ownProfileShowsHeaderAndWall() {
+		site.state.member("anna").texts.put("description", "Hi, see https://example.org for more");
 		signIn();
 		View h = ownProfile();
 		assertEquals("Berlin, Germany|Joined 3 years ago|Online now|Email pen pals, Language exchange, Friendship|2|4|2",
@@ -112,6 +114,9 @@ public class ProfileTest extends SiteTest {
 		ViewGroup blocks = (ViewGroup) h.findViewById(R.id.infoBlocks);
 		assertEquals(9, blocks.getChildCount()); // 8 blocks and a spacer
 		assertEquals("About me", text(blocks.getChildAt(0), R.id.title));
+		ViewGroup about = (ViewGroup) blocks.getChildAt(0).findViewById(R.id.data);
+		assertEquals("Hi, see", ((TextView) about.getChildAt(0)).getText().toString().trim()); // the text, then its link
+		assertTrue(about.getChildAt(1) instanceof WebView);
 		h.findViewById(R.id.expand).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(View.VISIBLE, blocks.getVisibility());
@@ -136,6 +141,10 @@ public class ProfileTest extends SiteTest {
 		assertEquals("anna", seen.viewer);
 		assertTrue(State.now() - seen.time < 60000);
 		waitFor(() -> wall().getCount() == 3); // bob's two posts
+		State.Member dave = site.state.member("dave");
+		dave.city = "";
+		dave.photo = 0; // and no albums: no photos section
+		assertEquals("United States", text(profile("dave", "dave, 35 y.o."), R.id.location));
 		assertTrue(text(profile("member_one", "member_one, 33 y.o."), R.id.online).startsWith("Last active 3")); // 30 minutes ago
 		assertEquals(R.drawable.developer, resId(main.getWindow().getDecorView(), R.id.vip));
 		assertEquals(4, site.state.viewsOf("anna").size()); // her own page is no view
@@ -279,7 +288,11 @@ public class ProfileTest extends SiteTest {
 	public void editProfileLoadsSavesAndOpensProfile() {
 		signIn();
 		ownProfile();
-		menuItem(R.id.editprofile).performClick();
+		synchronized (site.state) { // the form's page waits
+			menuItem(R.id.editprofile).performClick();
+			waitFor(() -> main.currentFragment instanceof EditProfileFragment && main.currentFragment.getView() != null);
+			main.currentFragment.getView().findViewById(R.id.buttonSave).performClick(); // nothing to save yet
+		}
 		waitFor(() -> main.currentFragment instanceof EditProfileFragment && text(main.currentFragment.getView(), R.id.favquotes).startsWith("Die"));
 		View form = main.currentFragment.getView();
 		assertEquals("Amélie, Good Bye Lenin!|Dark", texts(form, R.id.favmovies, R.id.favshows));

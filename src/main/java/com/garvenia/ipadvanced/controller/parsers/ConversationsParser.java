@@ -14,12 +14,14 @@ public class ConversationsParser {
         List<Conversation> result = new ArrayList<Conversation>();
         Document document = Jsoup.parse(html);
         try{
-            // If "threads_left" is missing or a Conversation constructor fails, the exception is
-            // swallowed and the list comes back empty or partial.
+            // If "threads_left" is missing, the exception is swallowed and the list comes back
+            // empty. An entry that fails to parse is skipped.
             Element element = document.getElementById("threads_left");
             for(Element e : element.children()){
                 if(e.className().contains("pm_thread")){
-                    result.add(new Conversation(e));
+                    try {
+                        result.add(new Conversation(e));
+                    } catch (Exception skipped) {}
                 }
             }
         }catch (Exception e){}

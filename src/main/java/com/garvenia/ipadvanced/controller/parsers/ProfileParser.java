@@ -79,6 +79,7 @@ public class ProfileParser extends BasicParser {
             if (!online.ownText().contains("now")) {
                 profile.setOfflineText(online.ownText());
             }
+            profile.setOnline(online.ownText().contains("now"));
 
             profile.setLanguagesLearning(learning);
 
@@ -116,10 +117,9 @@ public class ProfileParser extends BasicParser {
             List<LocationItem> locations = new ArrayList<LocationItem>();
             Elements loc = document.getElementById("profBodyTop").getElementsByAttributeValueStarting("href", "country/");
             if (loc.size() > 0) {
-                // Reads the parent of the second country link and turns all its anchors into
-                // locations in page order. With exactly one country link, get(1) throws and the
-                // profile is null.
-                Elements e = loc.get(1).parent().getElementsByTag("a");
+                // Reads the parent of the last country link (the second when there are two) and
+                // turns all its anchors into locations in page order.
+                Elements e = loc.get(loc.size() - 1).parent().getElementsByTag("a");
                 for (int i = 0; i < e.size(); i++) {
                     LocationItem locationItem = new LocationItem();
                     locationItem.caption = e.get(i).ownText();
@@ -203,7 +203,7 @@ public class ProfileParser extends BasicParser {
             }
 
             Element photos = document.getElementById("profPhotos");
-            profile.setPhotos(parsePhotos(photos, context));
+            profile.setPhotos(photos == null ? new ArrayList<Photo>() : parsePhotos(photos, context));
 
             Element modules = document.getElementsByClass("profModules").first();
             for (int i = 0; modules != null && i < modules.children().size(); i++) {

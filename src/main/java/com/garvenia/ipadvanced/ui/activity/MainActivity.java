@@ -190,7 +190,7 @@ public class MainActivity extends FragmentActivity {
 		instanceCount++;
 		TYPEFACE_COMIC = Typeface.createFromAsset(getAssets(),
 				"fonts/comic.ttf");
-		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("SESSION_ID", 0);
 		if (prefs.contains("SESSION_ID")) {
 			sessionId = prefs.getString("SESSION_ID", null);
 		}
@@ -281,6 +281,10 @@ public class MainActivity extends FragmentActivity {
 			handler = null;
 		}
 		try {
+			unregisterReceiver(receiver); // still registered when no connection came
+		} catch (Exception e) {
+		}
+		try {
 			if (mHelper != null)
 				mHelper.dispose();
 			mHelper = null;
@@ -301,7 +305,10 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		processIntent(intent);
+		if (userName == null) // signing in: processed once the account is loaded
+			intentToProcess = intent;
+		else
+			processIntent(intent);
 	}
 
 	private void processIntent(Intent intent) {
@@ -858,18 +865,19 @@ public class MainActivity extends FragmentActivity {
 					if (response.getStatusLine().getStatusCode() == 302) {
 						String redirectURL = response.getFirstHeader(
 								"Location").getValue();
+						response.getEntity().consumeContent(); // frees the client's connection for the next request
 						finalUrl = redirectURL;
 						if (parameters == null) {
-							HttpGet httpget = new HttpGet(redirectURL);
+							request = new HttpGet(InterpalsAdvanced.route(redirectURL));
 						} else {
-							HttpPost httppost = new HttpPost(redirectURL);
+							HttpPost httppost = new HttpPost(InterpalsAdvanced.route(redirectURL));
 							httppost.setEntity(new UrlEncodedFormEntity(
 									parameters, HTTP.UTF_8));
+							request = httppost;
 						}
-						HttpPost httpPost = new HttpPost(redirectURL);
 						AndroidHttpClient
-								.modifyRequestToAcceptGzipResponse(httpPost);
-						response = httpclient.execute(httpPost);
+								.modifyRequestToAcceptGzipResponse(request);
+						response = httpclient.execute(request, localContext);
 					}
 					HttpEntity entity = response.getEntity();
 					is = AndroidHttpClient.getUngzippedContent(entity);
@@ -959,10 +967,11 @@ public class MainActivity extends FragmentActivity {
 					if (response.getStatusLine().getStatusCode() == 302) {
 						String redirectURL = response.getFirstHeader(
 								"Location").getValue();
-						HttpPost httpPost = new HttpPost(redirectURL);
+						response.getEntity().consumeContent(); // frees the client's connection for the next request
+						HttpPost httpPost = new HttpPost(InterpalsAdvanced.route(redirectURL));
 						AndroidHttpClient
 								.modifyRequestToAcceptGzipResponse(httpPost);
-						response = httpclient.execute(httpPost);
+						response = httpclient.execute(httpPost, localContext);
 					}
 					HttpEntity entity = response.getEntity();
 					is = AndroidHttpClient.getUngzippedContent(entity);
@@ -1151,7 +1160,7 @@ public class MainActivity extends FragmentActivity {
 			parameters.add(new BasicNameValuePair("login", login));
 			parameters.add(new BasicNameValuePair("auto_login", "1"));
 			parameters.add(new BasicNameValuePair("password", password));
-			getHTML("http://www.interpals.net/login.php", parameters,
+			getHTML("https://www.interpals.net/login.php", parameters,
 					new OnHTMLRetrivedListener() {
 
 						@Override

@@ -56,9 +56,9 @@ public class AlbumsAdapder extends ArrayAdapter<Album> {
         Album item = getItem(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
         holder.name.setText(item.name);
-        // Turn " | " separators into line breaks
+        // Turn " | " separators, and bare ones at the ends, into line breaks
         while (item.text.contains("|")) {
-            item.text = item.text.substring(0, item.text.indexOf("|") - 1) + "<br>" + item.text.substring(item.text.indexOf("|") + 2);
+            item.text = item.text.replaceFirst(" ?\\| ?", "<br>");
         }
         holder.text.setText(Html.fromHtml(item.text));
         holder.description.setText(item.description);
@@ -78,6 +78,10 @@ public class AlbumsAdapder extends ArrayAdapter<Album> {
                 holder.container.addView(image, itemWidthHeight, itemWidthHeight);
                 Picasso.with(getContext()).load(item.photos.get(i).getUrlForSize(Photo.SIZE_180)).into(image);
             }
+        } else {
+            // an empty album keeps no thumbnail of the album the row showed before
+            Picasso.with(getContext()).cancelRequest(holder.thumb);
+            holder.thumb.setImageDrawable(null);
         }
         return convertView;
     }

@@ -72,7 +72,7 @@ public class BookmarksAdapter extends ArrayAdapter<Friend> {
         if(item.isRequest) {
             holder.accept.setVisibility(View.VISIBLE);
             holder.ignore.setVisibility(View.VISIBLE);
-            Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle2, getContext());
+            convertView.setBackgroundDrawable(Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle2, getContext()));
             // Listeners are replaced on every bind so the click acts on this row's item rather
             // than the one the view was last bound to.
             holder.accept.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class BookmarksAdapter extends ArrayAdapter<Friend> {
         } else{
             holder.accept.setVisibility(View.GONE);
             holder.ignore.setVisibility(View.GONE);
-            Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle1, getContext());
+            convertView.setBackgroundDrawable(Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle1, getContext()));
         }
 		return convertView;
 	}

@@ -78,7 +78,7 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable {
 		if (friend.isRequest) {
 			holder.accept.setVisibility(View.VISIBLE);
 			holder.ignore.setVisibility(View.VISIBLE);
-			Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle2, getContext());
+			convertView.setBackgroundDrawable(Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle2, getContext()));
 			holder.accept.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -98,7 +98,7 @@ public class FriendsAdapter extends ArrayAdapter<Friend> implements Filterable {
 		} else {
 			holder.accept.setVisibility(View.GONE);
 			holder.ignore.setVisibility(View.GONE);
-			Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle1, getContext());
+			convertView.setBackgroundDrawable(Utils.getBackgroundFromTheme(R.attr.layoutBackgroundStyle1, getContext()));
 		}
 		return convertView;
 	}

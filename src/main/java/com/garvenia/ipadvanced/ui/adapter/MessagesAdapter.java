@@ -1,5 +1,6 @@
 package com.garvenia.ipadvanced.ui.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -161,8 +162,13 @@ public class MessagesAdapter extends ArrayAdapter<Message>{
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.interpals.net" + e.attr("href")));
-					getContext().startActivity(browserIntent);
+					String href = e.attr("href");
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(href.matches("(?i)[a-z]+:.*") ? href : "http://www.interpals.net" + href));
+					try {
+						getContext().startActivity(browserIntent);
+					} catch (ActivityNotFoundException ex) {
+						// no app opens this link
+					}
 				}
 			});
 			textView.setTextColor(Color.BLUE);

@@ -350,7 +350,7 @@ public class AlbumFragment extends BaseFragment implements HeaderToggle {
 					}
 				}
 
-				if (bitmap == null) {
+				if (bitmap == null && data != null) {
 
 					if (data.hasExtra("data")) {
 
@@ -365,7 +365,8 @@ public class AlbumFragment extends BaseFragment implements HeaderToggle {
 
 			}
 
-			showPopup();
+			if (bitmap != null)
+				showPopup();
 
 		}
 
@@ -538,7 +539,8 @@ public class AlbumFragment extends BaseFragment implements HeaderToggle {
 	 * Create a file Uri for saving an image
 	 */
 	private static Uri getOutputMediaFileUri() {
-		return Uri.fromFile(getOutputMediaFile());
+		File file = getOutputMediaFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	/**

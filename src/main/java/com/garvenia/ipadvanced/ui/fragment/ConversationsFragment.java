@@ -128,6 +128,8 @@ public class ConversationsFragment extends BaseFragment implements
 		online.setOnClickListener(this);
 
 		showConversations("");
+		newW.setTextColor(Color.WHITE);
+		online.setTextColor(Color.WHITE);
 		all.setTextColor(getResources().getColor(R.color.color_yellow));
 
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
@@ -229,15 +231,17 @@ public class ConversationsFragment extends BaseFragment implements
 	 */
 	public void loadPage(final int page) {
 		if (params != null) {
-			params.add(new BasicNameValuePair("page", page + ""));
-			activity.getHTML("https://www.interpals.net/pm.php", params,
+			final ArrayList<BasicNameValuePair> pageParams = params;
+			pageParams.add(new BasicNameValuePair("page", page + ""));
+			activity.getHTML("https://www.interpals.net/pm.php", pageParams,
 					new OnHTMLRetrivedListener() {
 						@Override
 						public void onReceived(String html, String url) {
 							List<Conversation> conversations = ConversationsParser
 									.parse(html);
-							adapter.addPage(page, conversations);
-							params.remove(params.size() - 1);
+							pageParams.remove(pageParams.size() - 1);
+							if (pageParams == params) // else a newer filter replaced the list
+								adapter.addPage(page, conversations);
 						}
 					}, false);
 		}

@@ -68,7 +68,8 @@ public class EditNoteFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// With no note, the fields start blank and noteId stays null, so saving posts add_note.
-		if (note != null) {
+		// Once the note is loaded (noteId set), a return to the kept view keeps the typed text.
+		if (note != null && noteId == null) {
 			activity.getHTML(note.editUrl, null, new OnHTMLRetrivedListener() {
 				@Override
 				public void onReceived(String html, String url) {

@@ -94,6 +94,8 @@ public class EditProfileFragment extends BaseFragment {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (document == null) // the form has not loaded: there is no token to send
+                    return;
                 ArrayList<BasicNameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("todo", "update"));
                 params.add(new BasicNameValuePair("geo_todo", ""));

@@ -185,6 +185,8 @@ public class FriendsFragment extends BaseFragment implements MainActivity.OnHTML
         } else {
             popupWindow.getContentView().findViewById(R.id.deleteLayout).setVisibility(View.GONE);
         }
+        // The user id for a message comes from the delete link, so an entry without one offers none.
+        popupWindow.getContentView().findViewById(R.id.message).setVisibility(friend.deleteUrl == null ? View.GONE : View.VISIBLE);
         popupWindow.getContentView().findViewById(R.id.message).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,8 +202,12 @@ public class FriendsFragment extends BaseFragment implements MainActivity.OnHTML
                         Element e = document.getElementById("send_thread_id");
                         if (e != null)
                             conversation.id = e.attr("value");
-                        else
+                        else if (document.getElementById("conversation") != null)
                             conversation.id = document.getElementById("conversation").attr("data-thread-id");
+                        else { // the member's settings allow no message
+                            Toast.makeText(activity, R.string.privacy_settings_not_allow_send_message, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         conversation.flagUrl = friend.flagURL;
                         // The user id is the delete URL with its prefix removed, giving "42" in
                         // the example above.

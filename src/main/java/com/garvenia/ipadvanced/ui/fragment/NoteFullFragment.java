@@ -1,5 +1,6 @@
 package com.garvenia.ipadvanced.ui.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -131,8 +132,12 @@ public class NoteFullFragment extends BaseFragment {
 
 	private void onPageLoaded(String html) {
 		List<NoteComment> list = CommentsParser.parseNotesComments(html, this.activity);
-		// get(0) throws when the page parses to no notes. This call is outside the try below.
-		this.note = NotesParser.parse(html).get(0);
+		List<Note> notes = NotesParser.parse(html);
+		if (notes.isEmpty()) { // the note was deleted meanwhile
+			Toast.makeText(this.activity, R.string.error_loading_note, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		this.note = notes.get(0);
 		this.activity.setTitle(this.note.name);
 		this.noteHtml = CommentsParser.getNoteHtml(html);
 		// After a comment post the header already exists, so it is kept and not reloaded with the
@@ -192,7 +197,11 @@ public class NoteFullFragment extends BaseFragment {
 				}
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(finalUrl));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					// no app opens this link
+				}
 				// Every link opens outside the app, and returning true keeps the header from
 				// navigating.
 				return true;

@@ -43,7 +43,13 @@ public class PhotoSwipeFragment extends BaseFragment {
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(startPosition);
 		// The sliding menu ignores the pager, so horizontal swipes change photos instead of
-		// opening the menu. The pager is unregistered in onStop.
+		// opening the menu. The pager is unregistered in onStop and registered again in onStart.
+		activity.getSlidingMenu().addIgnoredView(pager);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
 		activity.getSlidingMenu().addIgnoredView(pager);
 	}
 

@@ -177,8 +177,9 @@ public class ProfileFragment extends BaseFragment {
                 Document document = Jsoup.parse(html);
                 try {
                     // The owner id is read from the response only when it is still unknown. The
-                    // first wall load may run with an empty id.
-                    if (userId == null || userId.length() == 0) {
+                    // first wall load may run with an empty id; a page without the owner field
+                    // leaves it unknown and is still parsed.
+                    if ((userId == null || userId.length() == 0) && !document.getElementsByAttributeValue("name", "owner").isEmpty()) {
                         userId = document.getElementsByAttributeValue("name", "owner").get(0).attr("value");
                     }
                     parseWall(document);

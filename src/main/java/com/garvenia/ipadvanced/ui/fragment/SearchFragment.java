@@ -488,7 +488,8 @@ public class SearchFragment extends BaseFragment {
 				}
 				if (!isConsists)
 					params.add(new SerializableBasicNameValuePair("todo", "search"));
-	    	}
+	    	} else
+	    		params.add(new SerializableBasicNameValuePair("todo", "search"));
 	    	setParams(view,activity, params);
 		} catch (JSONException e) {
 			e.printStackTrace();
