@@ -135,12 +135,6 @@ public class AlbumsTest extends SiteTest {
 
 	@Test
 	public void albumsListRowsAndOpenAnAlbum() {
-		State.Album empty = new State.Album();
-		empty.id = site.state.nextId();
-		empty.owner = "anna";
-		empty.name = "Empty";
-		empty.description = "";
-		site.state.albums.add(empty);
 		ListView albums = ownAlbums();
 		assertEquals(main.getString(R.string.albums), title());
 		assertEquals(View.VISIBLE, add().getVisibility());
@@ -151,13 +145,13 @@ public class AlbumsTest extends SiteTest {
 		assertEquals(2, ((LinearLayout) row.findViewById(R.id.photos)).getChildCount());
 		ImageView thumb = (ImageView) row.findViewById(R.id.thumb);
 		waitFor(() -> thumb.getDrawable() != null);
-		albums.getAdapter().getView(3, row, albums); // the row recycled for the empty album
-		assertEquals("Empty", text(row, R.id.name));
+		Album bare = (Album) albums.getAdapter().getItem(1);
+		bare.photos.clear(); // a row without any image (the site shows a blank one for an empty album)
+		bare.text = "|2 photos|"; // and bare separators at its ends
+		albums.getAdapter().getView(1, row, albums); // the row recycled for it
+		assertEquals("Profile photos", text(row, R.id.name));
 		assertNull(thumb.getDrawable());
-		Album edges = (Album) albums.getAdapter().getItem(3);
-		edges.text = "|0 photos|";
-		albums.getAdapter().getView(3, row, albums);
-		assertEquals("0 photos", text(row, R.id.text).trim());
+		assertEquals("2 photos", text(row, R.id.text).trim());
 
 		GridView grid = openAlbum(albums, 1);
 		assertEquals("Summer in Provence", title());

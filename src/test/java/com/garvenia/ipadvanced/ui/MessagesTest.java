@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -295,13 +293,13 @@ public class MessagesTest extends SiteTest {
 	}
 
 	@Test
-	public void aPageAskedForBeforeTheFilterChangedIsDropped() throws Exception {
+	public void aPageAskedForBeforeTheFilterChangedIsDropped() {
 		openSevenConversations();
-		list().setSelection(6);
-		shadowOf(Looper.getMainLooper()).idle(); // the loading row asks for page 3
-		find(R.id.buttonNew).performClick();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(10); // both answers wait for the main thread
+		synchronized (site.state) { // the site answers once the filter has changed
+			list().setSelection(6);
+			shadowOf(Looper.getMainLooper()).idle(); // the loading row asks for page 3
+			find(R.id.buttonNew).performClick();
+		}
 		waitFor(() -> names().size() == 5); // New: its two pages
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(new HashSet<>(Arrays.asList("carol", "bob", "dave", "fiona", "member_one")), new HashSet<>(names()));
