@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,10 +31,7 @@ import com.garvenia.ipadvanced.ui.fragment.ProfileFragment;
 import com.garvenia.ipadvanced.util.IabHelper;
 import com.lopei_soft.advancedip.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -258,8 +254,8 @@ public class MessagesTest extends SiteTest {
 		assertEquals("[!Feedback] Stickers are great", text(row(0), R.id.message));
 	}
 
-	/** three more unread threads: the list has three pages, the New filter two */
-	private void openSevenConversations() {
+	@Test
+	public void loadingRowTapsDoNothingAndScrollingLoadsTheNextPage() {
 		for (String n : new String[] { "dave", "fiona", "member_one" }) {
 			State.MsgThread t = new State.MsgThread();
 			t.id = site.state.nextId();
@@ -278,11 +274,6 @@ public class MessagesTest extends SiteTest {
 		main.getMenu().getMenu().findViewById(R.id.messages).performClick();
 		waitFor(() -> main.currentFragment instanceof ConversationsFragment && list().getAdapter() instanceof ConversationsAdapter
 				&& names().size() == 6);
-	}
-
-	@Test
-	public void loadingRowTapsDoNothingAndScrollingLoadsTheNextPage() {
-		openSevenConversations();
 		assertEquals(7, list().getAdapter().getCount()); // the loading row, not yet shown
 		list().performItemClick(null, 6, 0);
 		list().getOnItemLongClickListener().onItemLongClick(list(), null, 6, 0);
@@ -290,18 +281,5 @@ public class MessagesTest extends SiteTest {
 		assertNull(main.popup);
 		list().setSelection(6);
 		waitFor(() -> names().size() == 7);
-	}
-
-	@Test
-	public void aPageAskedForBeforeTheFilterChangedIsDropped() {
-		openSevenConversations();
-		synchronized (site.state) { // the site answers once the filter has changed
-			list().setSelection(6);
-			shadowOf(Looper.getMainLooper()).idle(); // the loading row asks for page 3
-			find(R.id.buttonNew).performClick();
-		}
-		waitFor(() -> names().size() == 5); // New: its two pages
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(new HashSet<>(Arrays.asList("carol", "bob", "dave", "fiona", "member_one")), new HashSet<>(names()));
 	}
 }

@@ -231,17 +231,15 @@ public class ConversationsFragment extends BaseFragment implements
 	 */
 	public void loadPage(final int page) {
 		if (params != null) {
-			final ArrayList<BasicNameValuePair> pageParams = params;
-			pageParams.add(new BasicNameValuePair("page", page + ""));
-			activity.getHTML("https://www.interpals.net/pm.php", pageParams,
+			params.add(new BasicNameValuePair("page", page + ""));
+			activity.getHTML("https://www.interpals.net/pm.php", params,
 					new OnHTMLRetrivedListener() {
 						@Override
 						public void onReceived(String html, String url) {
 							List<Conversation> conversations = ConversationsParser
 									.parse(html);
-							pageParams.remove(pageParams.size() - 1);
-							if (pageParams == params) // else a newer filter replaced the list
-								adapter.addPage(page, conversations);
+							adapter.addPage(page, conversations);
+							params.remove(params.size() - 1);
 						}
 					}, false);
 		}
