@@ -61,9 +61,9 @@ class People implements Site.Pages {
 		s.on("/app/search", r -> {
 			if (r.me == null) return s.loggedOut();
 			Request.Multi f = r.form;
-			if ("search".equals(f.first("todo")) && f.has("age1")) saved.put(r.me.name, f); // a search from the form (it always sends ages) is kept
-			// without todo=search the page lists nobody
-			List<State.Member> found = State.where(st.members, m -> m != r.me && "search".equals(f.first("todo")) && matches(m, f));
+			boolean search = "search".equals(f.first("todo")); // without it the page lists nobody
+			if (search && f.has("age1")) saved.put(r.me.name, f); // a search from the form (it always sends ages) is kept
+			List<State.Member> found = State.where(st.members, m -> search && m != r.me && matches(m, f));
 			String sort = f.has("sort") ? f.first("sort") : "last_login";
 			found.sort(Comparator.comparingLong((State.Member m) -> sort.equals("id") ? Long.parseLong(m.uid)
 					: sort.equals("modified") ? m.statusTime : m.lastLogin).reversed());

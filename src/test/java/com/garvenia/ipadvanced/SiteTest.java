@@ -48,11 +48,16 @@ public abstract class SiteTest {
 	/** lets the app's requests still in flight end against the site, so that no result lands in the next test */
 	@After
 	public void stopSite() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitFor(SiteTest::requestsDone);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.clearProperty("ipadvanced.site");
 		site.stop();
+	}
+
+	/** whether the app has no request running or waiting */
+	protected static boolean requestsDone() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	/** Types the login and password into the launcher, signs in and opens the activity it starts. */

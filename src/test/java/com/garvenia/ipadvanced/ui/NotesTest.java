@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,7 +29,6 @@ import com.garvenia.ipadvanced.ui.fragment.ProfileFragment;
 import com.lopei_soft.advancedip.R;
 
 import java.net.URL;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -192,7 +190,7 @@ public class NotesTest extends SiteTest {
 				.putExtra("EXTRA_USER", "bob").putExtra("EXTRA_THREAD", "21")); // a message notification is tapped, then back: the typed title stays
 		waitFor(() -> shownFragment() instanceof MessagesFragment);
 		main.onBackPressed();
-		waitFor(() -> shownFragment() instanceof EditNoteFragment && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		waitFor(() -> shownFragment() instanceof EditNoteFragment && requestsDone());
 		assertEquals("My Spanish plan", text(editor, R.id.title));
 		editor.findViewById(R.id.save).performClick();
 		waitFor(() -> main.currentFragment instanceof NoteFullFragment && "My Spanish plan".equals(title()));

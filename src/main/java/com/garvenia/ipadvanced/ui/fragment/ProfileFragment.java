@@ -179,8 +179,9 @@ public class ProfileFragment extends BaseFragment {
                     // The owner id is read from the response only when it is still unknown. The
                     // first wall load may run with an empty id; a page without the owner field
                     // leaves it unknown and is still parsed.
-                    if ((userId == null || userId.length() == 0) && !document.getElementsByAttributeValue("name", "owner").isEmpty()) {
-                        userId = document.getElementsByAttributeValue("name", "owner").get(0).attr("value");
+                    Element owner = document.getElementsByAttributeValue("name", "owner").first();
+                    if ((userId == null || userId.length() == 0) && owner != null) {
+                        userId = owner.attr("value");
                     }
                     parseWall(document);
                 } catch (Exception e) {
