@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -83,7 +84,7 @@ public class NotificationService extends IntentService {
                 return;
             }
 
-            SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), 0);
+            SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), MODE_PRIVATE);
 
             login = prefs.getString("LOGIN", null);
             password = prefs.getString("PASSWORD", null);
@@ -128,7 +129,7 @@ public class NotificationService extends IntentService {
                             MainActivity.handler.handleMessage(message);
                         }
 
-                        preferences = getSharedPreferences("SETTINGS", 0);
+                        preferences = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
                         if (preferences.getBoolean("NOTIFICATIONS", true))
                             createProgressNotification(update);
@@ -171,7 +172,7 @@ public class NotificationService extends IntentService {
     }
 
     public boolean getCheating() {
-        SharedPreferences prefs = getSharedPreferences("com.impulse_soft.ipadvanced", 0);
+        SharedPreferences prefs = getSharedPreferences("com.impulse_soft.ipadvanced", MODE_PRIVATE);
         boolean cheat = prefs.getBoolean("cheatingpath", false);
         return cheat;
     }
@@ -196,7 +197,7 @@ public class NotificationService extends IntentService {
             intent.putExtra("TIMESTAMP", ts);
             long interval;
 
-            SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+            SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
             if(MainActivity.handler == null)
                 interval = intervals[settings.getInt("BACKGROUND", 4)];
             else
@@ -227,7 +228,7 @@ public class NotificationService extends IntentService {
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httppost);
 
             HttpResponse response = httpclient.execute(httppost, localContext);
-            if (response.getStatusLine().getStatusCode() == 302) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
                 String redirectURL = response.getFirstHeader("Location").getValue();
                 response.getEntity().consumeContent(); // frees the client's connection for the next request
                 url = redirectURL;

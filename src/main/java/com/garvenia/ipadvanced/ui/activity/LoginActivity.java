@@ -30,7 +30,7 @@ public class LoginActivity extends Activity {
 		login = (EditText) findViewById(R.id.login);
 		password = (EditText) findViewById(R.id.password);
 
-		SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), 0);
+		SharedPreferences prefs = getSharedPreferences(LoginActivity.class.getName(), MODE_PRIVATE);
 		String savedLogin = prefs.getString("LOGIN", null);
 		String savedPassword = prefs.getString("PASSWORD", null);
 		if (savedLogin != null) {
@@ -48,7 +48,7 @@ public class LoginActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				getSharedPreferences(LoginActivity.class.getName(), 0).edit()
+				getSharedPreferences(LoginActivity.class.getName(), MODE_PRIVATE).edit()
 						.putString("LOGIN", l).putString("PASSWORD", p).commit();
 				signIn(l, p);
 			}

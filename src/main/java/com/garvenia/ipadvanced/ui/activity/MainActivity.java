@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -77,6 +78,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -190,7 +192,7 @@ public class MainActivity extends FragmentActivity {
 		instanceCount++;
 		TYPEFACE_COMIC = Typeface.createFromAsset(getAssets(),
 				"fonts/comic.ttf");
-		SharedPreferences prefs = getSharedPreferences("SESSION_ID", 0);
+		SharedPreferences prefs = getSharedPreferences("SESSION_ID", MODE_PRIVATE);
 		if (prefs.contains("SESSION_ID")) {
 			sessionId = prefs.getString("SESSION_ID", null);
 		}
@@ -467,7 +469,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				CountryView countryView = new CountryView(MainActivity.this);
-				countriesLayout.addView(countryView, -1, -2);
+				countriesLayout.addView(countryView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 		});
 		final LinearLayout languagesLayout = (LinearLayout) view
@@ -479,7 +481,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				LanguageView countryView = new LanguageView(MainActivity.this);
-				languagesLayout.addView(countryView, -1, -2);
+				languagesLayout.addView(countryView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 		});
 		Button search = (Button) view.findViewById(R.id.search);
@@ -599,7 +601,7 @@ public class MainActivity extends FragmentActivity {
 											String url) {
 										SharedPreferences prefs = getSharedPreferences(
 												LoginActivity.class.getName(),
-												0);
+												MODE_PRIVATE);
 										prefs.edit().remove("LOGIN")
 												.remove("PASSWORD").commit();
 										startActivity(new Intent(
@@ -862,7 +864,7 @@ public class MainActivity extends FragmentActivity {
 							}
 						}
 					}
-					if (response.getStatusLine().getStatusCode() == 302) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 						String redirectURL = response.getFirstHeader(
 								"Location").getValue();
 						response.getEntity().consumeContent(); // frees the client's connection for the next request
@@ -964,7 +966,7 @@ public class MainActivity extends FragmentActivity {
 							}
 						}
 					}
-					if (response.getStatusLine().getStatusCode() == 302) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 						String redirectURL = response.getFirstHeader(
 								"Location").getValue();
 						response.getEntity().consumeContent(); // frees the client's connection for the next request
@@ -1017,7 +1019,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void saveSession(String value) {
 		sessionId = value;
-		SharedPreferences prefs = getSharedPreferences("SESSION_ID", 0);
+		SharedPreferences prefs = getSharedPreferences("SESSION_ID", MODE_PRIVATE);
 		prefs.edit().putString("SESSION_ID", value).commit();
 	}
 
@@ -1053,7 +1055,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void switchCheating() {
-		SharedPreferences prefs = getSharedPreferences("com.impulse_soft.ipadvanced", 0);
+		SharedPreferences prefs = getSharedPreferences("com.impulse_soft.ipadvanced", MODE_PRIVATE);
 		boolean cheating = prefs.getBoolean("cheatingpath", false);
 		if (cheating == false) {
 			prefs.edit().putBoolean("cheatingpath", true).commit();

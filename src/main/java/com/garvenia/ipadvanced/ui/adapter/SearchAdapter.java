@@ -105,7 +105,7 @@ public class SearchAdapter extends BaseAdapter {
 		    		holder.onlineText.setText(item.isOnline ? context.getString(R.string.online_now) : item.offlineText);
 		    		// The colour is set in both branches so a recycled row does not stay green.
 		    		if(item.isOnline)
-		    			holder.onlineText.setTextColor(0xFF00FF00);
+		    			holder.onlineText.setTextColor(Color.GREEN);
 		    		else
 		    			holder.onlineText.setTextColor(Color.BLACK);
 		    		holder.joined.setText(item.joined);

@@ -160,7 +160,7 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 				popupWindow.dismiss();
 				// Before API 11 only android.text.ClipboardManager exists; ClipData needs the
 				// newer android.content version.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) MessagesFragment.this.activity
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(message.message);

@@ -149,12 +149,12 @@ public class PhotoFragment extends BaseFragment {
 					"class", "msg_warn");
 			if (warnings.size() > 0) {
 				Toast.makeText(activity,
-						Html.fromHtml(warnings.get(0).html()).toString(), 0)
+						Html.fromHtml(warnings.get(0).html()).toString(), Toast.LENGTH_SHORT)
 						.show();
 				activity.onBackPressed();
 			} else
 				Toast.makeText(activity,
-						activity.getString(R.string.error_loading_photo), 0)
+						activity.getString(R.string.error_loading_photo), Toast.LENGTH_SHORT)
 						.show();
 		}
 	}
@@ -205,7 +205,7 @@ public class PhotoFragment extends BaseFragment {
 												String url) {
 											Toast.makeText(activity,
 													getString(R.string.done),
-													0).show();
+													Toast.LENGTH_SHORT).show();
 											// The comment is removed locally once any response
 											// arrives. The response content is not checked.
 											adapter.getItems().remove(comment);
@@ -231,7 +231,7 @@ public class PhotoFragment extends BaseFragment {
 						popupWindow.dismiss();
 						// Below API 11, android.content.ClipboardManager and ClipData do not
 						// exist, so the text-only clipboard is used.
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity
 									.getSystemService(Context.CLIPBOARD_SERVICE);
 							clipboard.setText(comment.message);

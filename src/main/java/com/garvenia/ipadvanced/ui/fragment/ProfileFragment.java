@@ -501,7 +501,7 @@ public class ProfileFragment extends BaseFragment {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     // Transparent, full-screen and top-aligned, so the layout's root acts as a
                     // backdrop. Tapping it dismisses the dialog.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.setContentView(activity.getLayoutInflater().inflate(R.layout.popup_reply, null));
 
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -611,7 +611,7 @@ public class ProfileFragment extends BaseFragment {
         // A null offline text means the user is online now.
         String onlineText = profile.getOfflineText();
         if (onlineText == null) {
-            online.setTextColor(0xFF00FF00);
+            online.setTextColor(Color.GREEN);
             online.setText(R.string.online_now);
             onlineImage.setImageResource(R.drawable.on);
         } else {
@@ -625,7 +625,7 @@ public class ProfileFragment extends BaseFragment {
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(activity.getLayoutInflater().inflate(R.layout.popup_reply, null));
 
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -937,7 +937,7 @@ public class ProfileFragment extends BaseFragment {
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(activity.getLayoutInflater().inflate(R.layout.popup_reply, null));
 
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -988,7 +988,7 @@ public class ProfileFragment extends BaseFragment {
                 popupWindow.dismiss();
                 // Before API 11 only android.text.ClipboardManager exists. ClipData needs API 11,
                 // so the lint suppression covers the guarded branch.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
                     clipboard.setText(message.message);
                 } else {

@@ -1,5 +1,6 @@
 package com.garvenia.ipadvanced.ui.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -48,8 +49,8 @@ public class SettingsFragment extends BaseFragment {
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		activity.setPageTitle(R.string.settings);
-		// Mode 0 is MODE_PRIVATE. Any code reading these keys must open the same file name.
-		preferences = activity.getSharedPreferences("SETTINGS", 0);
+		// Any code reading these keys must open the same file name.
+		preferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		
 		// Both interval spinners share the update_interval array, so their stored positions index
 		// the same list.
