@@ -132,7 +132,7 @@ public class NotificationService extends IntentService {
                         preferences = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
                         if (preferences.getBoolean("NOTIFICATIONS", true))
-                            createProgressNotification(update);
+                            showNotification(update);
 
                         if (getCheating())
                             doCheating();
@@ -267,17 +267,17 @@ public class NotificationService extends IntentService {
     private static Target avatarTarget; // Picasso holds its Target weakly
     private static long ts = 32503636800000l;
 
-    private void createProgressNotification(NotificationUpdate message) {
+    private void showNotification(NotificationUpdate update) {
 
-        if (message.messages.size() > 0 && message.messages.get(message.messages.size() - 1).type != 4) {
+        if (update.messages.size() > 0 && update.messages.get(update.messages.size() - 1).type != 4) {
 
             int total = 0;
 
-            total += parseNotificationsNumber(message.fr);
-            total += parseNotificationsNumber(message.nc);
-            total += parseNotificationsNumber(message.ph);
-            total += parseNotificationsNumber(message.pm);
-            total += parseNotificationsNumber(message.wp);
+            total += parseNotificationsNumber(update.fr);
+            total += parseNotificationsNumber(update.nc);
+            total += parseNotificationsNumber(update.ph);
+            total += parseNotificationsNumber(update.pm);
+            total += parseNotificationsNumber(update.wp);
 
             final int finalTotal = total;
 
@@ -286,7 +286,7 @@ public class NotificationService extends IntentService {
                 @Override
                 public void run() {
 
-                    Picasso.with(NotificationService.this).load(message.messages.get(message.messages.size() - 1).photo.getUrlForSize(Photo.SIZE_100)).into(avatarTarget = new Target() {
+                    Picasso.with(NotificationService.this).load(update.messages.get(update.messages.size() - 1).photo.getUrlForSize(Photo.SIZE_100)).into(avatarTarget = new Target() {
 
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
@@ -295,13 +295,13 @@ public class NotificationService extends IntentService {
                             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_layout);
                             contentView.setImageViewBitmap(R.id.imageView, bitmap);
 
-                            contentView.setTextViewText(R.id.title, Html.fromHtml(message.messages.get(message.messages.size() - 1).title));
+                            contentView.setTextViewText(R.id.title, Html.fromHtml(update.messages.get(update.messages.size() - 1).title));
 
-                            contentView.setTextViewText(R.id.message, Html.fromHtml(message.messages.get(message.messages.size() - 1).text));
+                            contentView.setTextViewText(R.id.message, Html.fromHtml(update.messages.get(update.messages.size() - 1).text));
 
 // User username
 
-                            contentView.setTextViewText(R.id.userName, message.messages.get(message.messages.size() - 1).userName);
+                            contentView.setTextViewText(R.id.userName, update.messages.get(update.messages.size() - 1).userName);
 
 // Total number
 
@@ -316,23 +316,23 @@ public class NotificationService extends IntentService {
                             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                             notification.setContent(contentView)
-                                    .setContentTitle(Html.fromHtml(message.messages.get(message.messages.size() - 1).title))
-                                    .setContentText(Html.fromHtml(message.messages.get(message.messages.size() - 1).userName))
+                                    .setContentTitle(Html.fromHtml(update.messages.get(update.messages.size() - 1).title))
+                                    .setContentText(Html.fromHtml(update.messages.get(update.messages.size() - 1).userName))
                                     .setSmallIcon(R.drawable.ic_launcher_2)
                                     .setWhen(0)
-                                    .setTicker(Html.fromHtml(message.messages.get(message.messages.size() - 1).text))
+                                    .setTicker(Html.fromHtml(update.messages.get(update.messages.size() - 1).text))
                                     .setAutoCancel(true)
                                     .setSound(alarmSound);
 
                             Intent intent = new Intent(NotificationService.this, MainActivity.class);
 
-                            intent.putExtra("EXTRA_TYPE", message.messages.get(message.messages.size() - 1).type);
-                            intent.putExtra("EXTRA_URL", message.messages.get(message.messages.size() - 1).url);
-                            intent.putExtra("EXTRA_USER", message.messages.get(message.messages.size() - 1).userName);
+                            intent.putExtra("EXTRA_TYPE", update.messages.get(update.messages.size() - 1).type);
+                            intent.putExtra("EXTRA_URL", update.messages.get(update.messages.size() - 1).url);
+                            intent.putExtra("EXTRA_USER", update.messages.get(update.messages.size() - 1).userName);
 
-                            switch (message.messages.get(message.messages.size() - 1).type) {
+                            switch (update.messages.get(update.messages.size() - 1).type) {
                                 case 1:
-                                    intent.putExtra("EXTRA_THREAD", message.messages.get(message.messages.size() - 1).threadId);
+                                    intent.putExtra("EXTRA_THREAD", update.messages.get(update.messages.size() - 1).threadId);
                                     break;
                             }
 
@@ -360,10 +360,10 @@ public class NotificationService extends IntentService {
         }
     }
 
-    private int parseNotificationsNumber(String fr) {
+    private int parseNotificationsNumber(String count) {
         int result = 0;
         try {
-            result = Integer.parseInt(fr.replace("(", "").replace(")", "").replace("+", ""));
+            result = Integer.parseInt(count.replace("(", "").replace(")", "").replace("+", ""));
         } catch (Exception ex) {}
         return result;
     }

@@ -48,14 +48,14 @@ public class Album {
 		        }
 		        this.description = root.child(1).child(0).child(2).text();
     	    } else if (root.id().equals("album")) {
-    	    	Elements albums = root.getElementsByClass("albThumb");
-		        for (int i = 0; i < albums.size(); i++) {
-		        	Photo photo = new Photo(albums.get(i).child(0).child(0).attr("src"));
-		        	photo.setPageUrl(albums.get(i).child(0).attr("href"));
+    	    	Elements thumbs = root.getElementsByClass("albThumb");
+		        for (int i = 0; i < thumbs.size(); i++) {
+		        	Photo photo = new Photo(thumbs.get(i).child(0).child(0).attr("src"));
+		        	photo.setPageUrl(thumbs.get(i).child(0).attr("href"));
 		        	// A missing comment counter on one thumbnail must not drop that photo.
 		        	try {
-		        		if (albums.get(i).child(0).child(1).children().size() > 0) {
-			        		photo.setNewComments(albums.get(i).child(0).child(1).child(0).ownText()+" comments");
+		        		if (thumbs.get(i).child(0).child(1).children().size() > 0) {
+			        		photo.setNewComments(thumbs.get(i).child(0).child(1).child(0).ownText()+" comments");
 			        	}
 		        	} catch (Exception e) {
 		        		// ignore, no new comments

@@ -62,10 +62,10 @@ public class FeedItem {
     			album.photos.add(photo);
     		}
     	}
-        Element imgLinks = e.getElementsByClass("feedUserThumb").get(0).child(0);
+        Element thumbChild = e.getElementsByClass("feedUserThumb").get(0).child(0);
         // If the thumbnail's first child is not a link, the item counts as a profile update and no
         // user photo or sex is read.
-        if (imgLinks.tagName().equals("a")) {
+        if (thumbChild.tagName().equals("a")) {
             this.userPhoto = new Photo(e.getElementsByClass("feedUserThumb").get(0).child(0).child(0).attr("src"));
             this.sex = e.child(1).child(0).child(0).attr("class").contains("female") ? Profile.Sex.FEMALE : Profile.Sex.MALE;
         } else {

@@ -177,8 +177,8 @@ public class Profile {
 	}
 	private String messageUrl;
 
-	public void setMessageUrl(String element) {
-		this.messageUrl = element;
+	public void setMessageUrl(String messageUrl) {
+		this.messageUrl = messageUrl;
 	}
 	
 	public String getMessageUrl() {

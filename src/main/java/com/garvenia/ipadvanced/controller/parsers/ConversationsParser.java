@@ -30,14 +30,14 @@ public class ConversationsParser {
 
     public static int getTotalPagesCount(String html){
         Document document = Jsoup.parse(html);
-        int i = 1;
+        int pagesCount = 1;
         try {
-            String tmp = document.getElementsByAttributeValue("title", "Last page").get(0).attr("href");
+            String lastPageHref = document.getElementsByAttributeValue("title", "Last page").get(0).attr("href");
             // The page count is the text after "page=" in the "Last page" link, e.g. "?page=7"
             // gives 7. It stays 1 when the link is absent or that text is not a number.
-            i = Integer.valueOf(tmp.substring(tmp.indexOf("page=") + 5));
+            pagesCount = Integer.valueOf(lastPageHref.substring(lastPageHref.indexOf("page=") + 5));
         } catch (Exception e) {
         }
-        return i;
+        return pagesCount;
     }
 }

@@ -32,14 +32,14 @@ public class MessagesParser {
 
     public static int getTotalPagesCount(String html){
         Document document = Jsoup.parse(html);
-        int i = 1;
+        int pagesCount = 1;
         try {
-            String tmp = document.getElementsByAttributeValue("title", "Last page").get(0).attr("href");
+            String lastPageHref = document.getElementsByAttributeValue("title", "Last page").get(0).attr("href");
             // The value after "page=" in the "Last page" link, e.g. "?page=3" gives 3. Defaults to
             // 1 on any failure.
-            i = Integer.valueOf(tmp.substring(tmp.indexOf("page=") + 5));
+            pagesCount = Integer.valueOf(lastPageHref.substring(lastPageHref.indexOf("page=") + 5));
         } catch (Exception e) {
         }
-        return i;
+        return pagesCount;
     }
 }

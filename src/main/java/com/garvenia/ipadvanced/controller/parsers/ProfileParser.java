@@ -32,7 +32,7 @@ public class ProfileParser extends BasicParser {
             // The third child node of the first "profileBox" holds text like "Anna, 25 y.o.". The
             // name is taken before the comma, the age between ", " and " y.o.". The sex marker is
             // read from this node's parent.
-            Node age = document.getElementById("profBodyTop").getElementsByAttributeValueMatching("class", "profileBox").first().childNodes().get(2);
+            Node nameAge = document.getElementById("profBodyTop").getElementsByAttributeValueMatching("class", "profileBox").first().childNodes().get(2);
             try {
                 // Reads the hidden "owner_u" field. The user name is left unset if the field is
                 // absent.
@@ -45,13 +45,13 @@ public class ProfileParser extends BasicParser {
                 // Each link after "Speaks" holds a flag image and a level bar image. The level is
                 // the number between "lang_bars/" and ".png", e.g. ".../lang_bars/4.png" gives 4.
                 // A failure keeps the languages read so far.
-                Elements s = document.getElementsMatchingOwnText("Speaks").get(0).parent().getElementsByTag("a");
-                for (int i = 0; i < s.size(); i++) {
+                Elements speaksLinks = document.getElementsMatchingOwnText("Speaks").get(0).parent().getElementsByTag("a");
+                for (int i = 0; i < speaksLinks.size(); i++) {
                     Language l = new Language();
-                    l.url = s.get(i).attr("href");
-                    l.name = s.get(i).child(0).text();
-                    l.level = Integer.valueOf(s.get(i).child(1).attr("src").substring(s.get(i).child(1).attr("src").indexOf("lang_bars/") + 10, s.get(i).child(1).attr("src").indexOf(".png")));
-                    l.flagUrl = s.get(i).child(0).child(0).attr("src");
+                    l.url = speaksLinks.get(i).attr("href");
+                    l.name = speaksLinks.get(i).child(0).text();
+                    l.level = Integer.valueOf(speaksLinks.get(i).child(1).attr("src").substring(speaksLinks.get(i).child(1).attr("src").indexOf("lang_bars/") + 10, speaksLinks.get(i).child(1).attr("src").indexOf(".png")));
+                    l.flagUrl = speaksLinks.get(i).child(0).child(0).attr("src");
                     speaks.add(l);
                 }
             } catch (Exception e) {
@@ -100,12 +100,12 @@ public class ProfileParser extends BasicParser {
             }
             profile.setStatus(status);
             try {
-                String name = age.outerHtml().substring(0, age.outerHtml().indexOf(","));
+                String name = nameAge.outerHtml().substring(0, nameAge.outerHtml().indexOf(","));
                 profile.setName(name);
             } catch (Exception ex){}
             // Any marker containing "female" gives FEMALE. Everything else gives MALE, including a
             // missing marker.
-            profile.setSex(age.parent().childNode(3).outerHtml().contains("female") ? Profile.Sex.FEMALE : Profile.Sex.MALE);
+            profile.setSex(nameAge.parent().childNode(3).outerHtml().contains("female") ? Profile.Sex.FEMALE : Profile.Sex.MALE);
             try {
                 Element photo = document.getElementsByClass("profPhotoLink").get(0).child(0);
                 profile.setPhotoUrl(photo.attr("src"));
@@ -119,11 +119,11 @@ public class ProfileParser extends BasicParser {
             if (loc.size() > 0) {
                 // Reads the parent of the last country link (the second when there are two) and
                 // turns all its anchors into locations in page order.
-                Elements e = loc.get(loc.size() - 1).parent().getElementsByTag("a");
-                for (int i = 0; i < e.size(); i++) {
+                Elements locationLinks = loc.get(loc.size() - 1).parent().getElementsByTag("a");
+                for (int i = 0; i < locationLinks.size(); i++) {
                     LocationItem locationItem = new LocationItem();
-                    locationItem.caption = e.get(i).ownText();
-                    locationItem.url = e.get(i).attr("href");
+                    locationItem.caption = locationLinks.get(i).ownText();
+                    locationItem.url = locationLinks.get(i).attr("href");
                     locations.add(locationItem);
                 }
             }
@@ -131,7 +131,7 @@ public class ProfileParser extends BasicParser {
 
             // For "Anna, 25 y.o." this gives "25". This step is not inside a try, so a missing age
             // aborts the parse.
-            String ageString = age.outerHtml().substring(age.outerHtml().indexOf(",") + 2, age.outerHtml().indexOf(" y.o."));
+            String ageString = nameAge.outerHtml().substring(nameAge.outerHtml().indexOf(",") + 2, nameAge.outerHtml().indexOf(" y.o."));
 
             profile.setAge(Integer.parseInt(ageString));
             Elements skype = document.getElementsByAttributeValueMatching("title", "Skype me!");
@@ -172,15 +172,15 @@ public class ProfileParser extends BasicParser {
             try {
                 Elements joined = document.getElementsContainingOwnText("Joined");
                 if (joined.size() > 0) {
-                    Element j = joined.get(0);
+                    Element match = joined.get(0);
                     int i = 1;
                     // Walks from the first "Joined" match to the first <p>. Running past the end
                     // throws and leaves the field unset. The "You are friends with <user>."
                     // sentence is cut out.
-                    while (!j.tagName().equalsIgnoreCase("p")) {
-                        j = joined.get(i++);
+                    while (!match.tagName().equalsIgnoreCase("p")) {
+                        match = joined.get(i++);
                     }
-                    profile.setJoinedAndUpdated(j.ownText().replace("You are friends with " + profile.getUserName() + ".", ""));
+                    profile.setJoinedAndUpdated(match.ownText().replace("You are friends with " + profile.getUserName() + ".", ""));
                 }
             } catch (Exception ignored) {
             }

@@ -26,16 +26,16 @@ public class SearchParser{
     }
 
     public static int getTotalCount(String html){
-        int i = 0;
+        int totalCount = 0;
         Elements elements = Jsoup.parse(html).getElementsByAttributeValue("class", "boxText");
         if(elements.size() == 1){
             String value = elements.get(0).ownText();
             // The total is the last space-separated word of the only "boxText" element, e.g.
             // "Found 42" gives 42. It is 0 when there are none or several such elements. A
             // non-number throws NumberFormatException.
-            i = Integer.valueOf(value.substring(value.lastIndexOf(" ") + 1));
+            totalCount = Integer.valueOf(value.substring(value.lastIndexOf(" ") + 1));
         }
-        return i;
+        return totalCount;
     }
 
     /**

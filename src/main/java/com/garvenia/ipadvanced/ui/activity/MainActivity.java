@@ -398,8 +398,8 @@ public class MainActivity extends FragmentActivity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.list_item_spinner, R.id.textView,
 				new ArrayList<String>()) {
-			public String getItem(int item) {
-				return String.valueOf(item + 13);
+			public String getItem(int position) {
+				return String.valueOf(position + 13);
 			}
 
 			@Override
@@ -480,8 +480,8 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				LanguageView countryView = new LanguageView(MainActivity.this);
-				languagesLayout.addView(countryView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				LanguageView languageView = new LanguageView(MainActivity.this);
+				languagesLayout.addView(languageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 		});
 		Button search = (Button) view.findViewById(R.id.search);
@@ -1166,7 +1166,7 @@ public class MainActivity extends FragmentActivity {
 					new OnHTMLRetrivedListener() {
 
 						@Override
-						public void onReceived(String html, String base) {
+						public void onReceived(String html, String url) {
 							Document document = Jsoup.parse(html);
 							Log.e("LOOOOOOL", "parsing done");
 							if (document.getElementById("acctTopWelcomeThumbLink") != null) {

@@ -33,14 +33,14 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
     private BaseFragment fragment;
     private ListView list;
 
-    public CommentsAdapter(Context context, BaseFragment profileFragment, int resource, List<Comment> objects, ListView list) {
+    public CommentsAdapter(Context context, BaseFragment fragment, int resource, List<Comment> objects, ListView list) {
         // The base adapter is built without the list. Every read goes through the overridden
         // getCount and getItem on items instead.
         super(context, resource);
         this.list = list;
         items = objects;
         inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        fragment = profileFragment;
+        this.fragment = fragment;
     }
 
     @Override

@@ -40,12 +40,12 @@ public class ConversationsAdapter extends ArrayAdapter<Conversation> {
 	private final List<Conversation> items;
 	private final int totalPages;
 
-	public ConversationsAdapter(Context context, ConversationsFragment profileFragment, List<Conversation> objects, int totalPages) {
+	public ConversationsAdapter(Context context, ConversationsFragment fragment, List<Conversation> objects, int totalPages) {
 		super(context, 0, objects);
 		items = objects;
 		this.totalPages = totalPages;
 		inflater = LayoutInflater.from(context);
-		fragment = profileFragment;
+		this.fragment = fragment;
 		itemWidth = fragment.activity.getWindowManager().getDefaultDisplay().getWidth();
 	}
 

@@ -34,14 +34,14 @@ public class NotesCommentsAdapter extends ArrayAdapter<NoteComment> {
     private ListView list;
     private BaseFragment fragment;
 
-    public NotesCommentsAdapter(Context context,BaseFragment profileFragment,int textViewResourceId, List<NoteComment> objects,ListView list) {
+    public NotesCommentsAdapter(Context context,BaseFragment fragment,int textViewResourceId, List<NoteComment> objects,ListView list) {
         // No objects go to the superclass, so ArrayAdapter's own storage stays empty and only the
         // items field holds data.
         super(context, textViewResourceId);
         this.list = list;
         items = objects;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.fragment = profileFragment;
+        this.fragment = fragment;
     }
 
 

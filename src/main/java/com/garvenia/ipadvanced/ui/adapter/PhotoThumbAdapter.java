@@ -42,13 +42,13 @@ public class PhotoThumbAdapter extends ArrayAdapter<Photo> {
         //setting the specification for gallery
         if (objects.size() != 0) {
             listView.getLayoutParams().height = itemWidthHeight;
-            float dpScaleFactor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
+            float gap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
             // Up to four photos, the strip is as wide as the items plus a 5dp gap each. For
             // example, 3 photos, 216 px and a 10 px gap give 678 px. Five or more fill the parent.
             listView.getLayoutParams().width =
                     objects.size() > 4
                             ? FrameLayout.LayoutParams.MATCH_PARENT
-                            : (int) (objects.size() * (itemWidthHeight + dpScaleFactor));
+                            : (int) (objects.size() * (itemWidthHeight + gap));
         }
     }
 

@@ -77,7 +77,7 @@ public class FeedFragment extends BaseFragment {
                         if (!dialogRead()) {
                             MainActivity.messageChecked = true;
                             (new DialogInfo()).show(getFragmentManager(), "");
-                            saveStickersBought();
+                            saveDialogRead();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -102,7 +102,7 @@ public class FeedFragment extends BaseFragment {
     /**
      * Stores the current app_version as READ_INFO; commit writes synchronously.
      */
-    public void saveStickersBought() {
+    public void saveDialogRead() {
         SharedPreferences sPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         ed.putString("READ_INFO", getString(R.string.app_version));

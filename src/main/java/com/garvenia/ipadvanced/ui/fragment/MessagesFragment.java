@@ -118,7 +118,7 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 		this.list = (ListView) this.view.findViewById(R.id.searchListView);
 		this.list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long arg) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					Message model;
 					// When the adapter reports a different count than it holds messages, the first
@@ -303,16 +303,16 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 		}
 	}
 
-	public void loadPage(final int i) {
-		// Page i is reversed like the first page and merged into the existing adapter, which must
+	public void loadPage(final int page) {
+		// The page is reversed like the first page and merged into the existing adapter, which must
 		// already exist.
-		this.activity.getHTML(this.conversation.url + "&page=" + i, null, new MainActivity.OnHTMLRetrivedListener() {
+		this.activity.getHTML(this.conversation.url + "&page=" + page, null, new MainActivity.OnHTMLRetrivedListener() {
 			@Override
 			public void onReceived(String html, String url) {
 				try {
 					List<Message> list = MessagesParser.parse(html);
 					Collections.reverse(list);
-					MessagesFragment.this.adapter.addPage(i, list, MessagesFragment.this.list);
+					MessagesFragment.this.adapter.addPage(page, list, MessagesFragment.this.list);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(MessagesFragment.this.activity, MessagesFragment.this.activity.getString(R.string.error_loading_messages), Toast.LENGTH_SHORT).show();
@@ -351,23 +351,23 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 				if (this.conversation.id.equals(m.threadId) && this.lastTs != m.ts) {
 					// The top row is used as a template. With an empty adapter this throws, and
 					// the message is skipped.
-					Message message = this.adapter.getItem(0);
-					Message message2 = new Message(message);
-					message2.message = Html.fromHtml(m.text).toString();
-					message2.userName = m.userName;
-					message2.photo = m.photo;
-					message2.messageHtml = m.text;
+					Message template = this.adapter.getItem(0);
+					Message pushed = new Message(template);
+					pushed.message = Html.fromHtml(m.text).toString();
+					pushed.userName = m.userName;
+					pushed.photo = m.photo;
+					pushed.messageHtml = m.text;
 					// kk is hour 1–24, so midnight prints as 24. m.ts is read as milliseconds.
 					SimpleDateFormat sdf = new SimpleDateFormat("d MMM yy, kk:mm zzz", Locale.US);
 					sdf.setTimeZone(Calendar.getInstance().getTimeZone());
 					String date = sdf.format(new Date(m.ts));
-					message2.when = date;
-					this.adapter.add(message2);
+					pushed.when = date;
+					this.adapter.add(pushed);
 					this.adapter.notifyDataSetChanged();
 					this.list.smoothScrollToPosition(this.adapter.getCount() - 1);
 					needToReload = true;
 					this.conversation.message = m.text;
-					this.conversation.ago = message2.when;
+					this.conversation.ago = pushed.when;
 					this.lastTs = m.ts;
 				}
 			} catch (Exception e) {

@@ -799,8 +799,8 @@ public class ProfileFragment extends BaseFragment {
 
 
         if (profile.getFriends() != null) {
-            TextView albums = (TextView) header.findViewById(R.id.friendsText);
-            albums.setText(profile.getFriends());
+            TextView friends = (TextView) header.findViewById(R.id.friendsText);
+            friends.setText(profile.getFriends());
             header.findViewById(R.id.friendsLayout).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

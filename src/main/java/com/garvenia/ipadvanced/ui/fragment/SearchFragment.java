@@ -58,8 +58,6 @@ public class SearchFragment extends BaseFragment {
 	final int EXPAND_LANGUAGE = 1;
 	final int EXPAND_LOOKINGFOR = 2;
 	
-	final String[] message = new String[]{""};
-	
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
@@ -140,7 +138,7 @@ public class SearchFragment extends BaseFragment {
 				paramsCopy, new MainActivity.OnHTMLRetrivedListener() {
 					@SuppressWarnings("unchecked")
 					@Override
-					public void onReceived(String html, String title) {
+					public void onReceived(String html, String url) {
 						List<SearchResult> searchResults = SearchParser
 								.parse(html);
 						int totalCount = SearchParser.getTotalCount(html);
@@ -451,22 +449,22 @@ public class SearchFragment extends BaseFragment {
 	}
 	
 	/**
-	 * The case labels match the EXPAND_ constants 0, 1 and 2. The language section is ticked only
-	 * when the last restored language view has a non-zero selection.
+	 * The language section is ticked only when the last restored language view has a non-zero
+	 * selection.
 	 */
-	private void updateExpands(int state) {
-		switch (state) {
-		case 0 :
+	private void updateExpands(int section) {
+		switch (section) {
+		case EXPAND_LOCATION :
 			CheckBox cb = (CheckBox) activity.getRightMenu().findViewById(R.id.location_checkbox);
 			cb.setChecked(true);
 			break;
-		case 1 :
+		case EXPAND_LANGUAGE :
 			if (languageView.getLanguage().getSelectedItemPosition() != 0) {
 				cb = (CheckBox) activity.getRightMenu().findViewById(R.id.language_checkbox);
 				cb.setChecked(true);
 			}
 			break;
-		case 2 :
+		case EXPAND_LOOKINGFOR :
 			cb = (CheckBox) activity.getRightMenu().findViewById(R.id.looking_for_checkbox);
 			cb.setChecked(true);
 			break;
@@ -480,13 +478,13 @@ public class SearchFragment extends BaseFragment {
 	    try {
 	    	if (searchParams != null) {
 				JSONArray array = new JSONArray(searchParams);
-		    	boolean isConsists = false;
+		    	boolean hasTodo = false;
 				for(int i = 0 ; i<array.length(); i++) {
 					params.add(SerializableBasicNameValuePair.fromJson(new JSONObject(array.getString(i))));
 					if (params.get(params.size()-1).getName().equals("todo"))
-						isConsists = true;
+						hasTodo = true;
 				}
-				if (!isConsists)
+				if (!hasTodo)
 					params.add(new SerializableBasicNameValuePair("todo", "search"));
 	    	} else
 	    		params.add(new SerializableBasicNameValuePair("todo", "search"));
