@@ -27,9 +27,9 @@ public class FeedItem {
      */
     public FeedItem(Element e) {
     	Elements usersElements = e.getElementsByClass("feedItemContent").get(0).getElementsByTag("a");
-    	Iterator iterator = usersElements.iterator();
+    	Iterator<Element> iterator = usersElements.iterator();
         while (iterator.hasNext()) {
-        	Element user = (Element) iterator.next();
+        	Element user = iterator.next();
         	// Hrefs become user names by dropping slashes and the "?csource=6" suffix, e.g.
         	// "/user1?csource=6" gives "user1".
         	users.add(user.attr("href").replace("/", "").replace("?csource=6", ""));
@@ -56,7 +56,7 @@ public class FeedItem {
     		Elements photoNodes = elements.get(0).child(0).children();
     		iterator = photoNodes.iterator();
     		while (iterator.hasNext()) {
-    			Element node = (Element) iterator.next();
+    			Element node = iterator.next();
     			Photo photo = new Photo(node.child(0).attr("src"));
     			photo.setPageUrl(node.attr("href"));
     			album.photos.add(photo);

@@ -20,7 +20,6 @@ public class NotificationMessage {
         this.userName = json.getString("username");
         this.photo = new Photo(json.getString("img_url"));
         this.type = json.getInt("type");
-        this.userName = json.getString("username");
         this.ts = json.getLong("ts");
         this.url = json.getString("url");
         this.title = json.getString("title");

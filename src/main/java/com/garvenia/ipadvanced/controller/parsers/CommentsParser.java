@@ -44,7 +44,6 @@ public class CommentsParser {
         // This is an exact match on the class attribute, so an element that lists other class
         // names besides "noteBody" is not found. With no match, get(0) throws
         // IndexOutOfBoundsException.
-        String result = Jsoup.parse(html).getElementsByAttributeValue("class", "noteBody").get(0).outerHtml();
-        return result;
+        return Jsoup.parse(html).getElementsByAttributeValue("class", "noteBody").get(0).outerHtml();
     }
 }

@@ -109,9 +109,7 @@ public class MessagesAdapter extends ArrayAdapter<Message>{
 				holder.photoLeft.setVisibility(View.GONE);
 				Picasso.with(getContext()).load(message.photo.getUrlForSize(Photo.SIZE_180))
 					.placeholder(R.drawable.profile_placeholder).into(holder.photoRight);
-				if (holder.message instanceof TextView) {
-					((FrameLayout.LayoutParams) holder.messageParent.getLayoutParams()).gravity = Gravity.RIGHT;
-				}
+				((FrameLayout.LayoutParams) holder.messageParent.getLayoutParams()).gravity = Gravity.RIGHT;
 				((LinearLayout.LayoutParams) holder.when.getLayoutParams()).gravity = Gravity.RIGHT;
 				holder.when.setGravity(Gravity.RIGHT);
 			} else {
@@ -119,9 +117,7 @@ public class MessagesAdapter extends ArrayAdapter<Message>{
 				holder.photoRight.setVisibility(View.GONE);
 				Picasso.with(getContext()).load(message.photo.getUrlForSize(Photo.SIZE_180))
 					.placeholder(R.drawable.profile_placeholder).into(holder.photoLeft);
-				if (holder.message instanceof TextView) {
-					((FrameLayout.LayoutParams) holder.messageParent.getLayoutParams()).gravity = Gravity.LEFT;
-				}
+				((FrameLayout.LayoutParams) holder.messageParent.getLayoutParams()).gravity = Gravity.LEFT;
 				((LinearLayout.LayoutParams) holder.when.getLayoutParams()).gravity = Gravity.LEFT;
 				holder.when.setGravity(Gravity.LEFT);
 			}
@@ -206,8 +202,7 @@ public class MessagesAdapter extends ArrayAdapter<Message>{
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 

@@ -124,9 +124,9 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 					// When the adapter reports a different count than it holds messages, the first
 					// row is taken as a non-message row, so every position shifts down by one.
 					if (MessagesFragment.this.adapter.getCount() == MessagesFragment.this.adapter.messages.size()) {
-						model = (Message) MessagesFragment.this.adapter.getItem(position);
+						model = MessagesFragment.this.adapter.getItem(position);
 					} else {
-						model = (Message) MessagesFragment.this.adapter.getItem(position - 1);
+						model = MessagesFragment.this.adapter.getItem(position - 1);
 					}
 					showPopupMenu(model);
 				} catch (Exception e) {
@@ -360,8 +360,7 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 					// kk is hour 1–24, so midnight prints as 24. m.ts is read as milliseconds.
 					SimpleDateFormat sdf = new SimpleDateFormat("d MMM yy, kk:mm zzz", Locale.US);
 					sdf.setTimeZone(Calendar.getInstance().getTimeZone());
-					String date = sdf.format(new Date(m.ts));
-					pushed.when = date;
+					pushed.when = sdf.format(new Date(m.ts));
 					this.adapter.add(pushed);
 					this.adapter.notifyDataSetChanged();
 					this.list.smoothScrollToPosition(this.adapter.getCount() - 1);

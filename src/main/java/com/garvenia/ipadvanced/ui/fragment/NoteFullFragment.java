@@ -70,10 +70,7 @@ public class NoteFullFragment extends BaseFragment {
 	 * When true, the next onActivityCreated fetches again even with an adapter present, and passes
 	 * the flag on to the notes list.
 	 */
-	public boolean needToReload;
-	{
-		needToReload = false;
-	}
+	public boolean needToReload = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -27,10 +27,7 @@ public class NotesFragment extends BaseFragment {
 
 	private NotesAdapter adapter;
 
-	public boolean needToReload;
-	{
-		this.needToReload = false;
-	}
+	public boolean needToReload = false;
 
 	private String userId;
 

@@ -166,7 +166,7 @@ public class ProfileFragment extends BaseFragment {
         // The offset is the number of posts already held, so each call fetches the next page. With
         // 20 posts loaded it sends offset=20. With an empty adapter it sends 0.
         params.add(new BasicNameValuePair("offset", "" + adapter.getItems().size()));
-        params.add(new BasicNameValuePair("id", "" + userId));
+        params.add(new BasicNameValuePair("id", userId));
         url = "https://www.interpals.net/wall.php";
 
 
@@ -385,7 +385,7 @@ public class ProfileFragment extends BaseFragment {
                                     params.add(new BasicNameValuePair("todo", "submit_request"));
                                     params.add(new BasicNameValuePair("msg", ""));
                                     activity.getHTML("https://www.interpals.net/friends.php", params, null);
-                                    profile.setFriend(!profile.isFriend() ? true : false);
+                                    profile.setFriend(!profile.isFriend());
                                     createRightMenu();
                                 }
                             });

@@ -28,7 +28,6 @@ public class LanguageView extends LinearLayout {
 
     private void init(){
         inflate(getContext(), R.layout.view_country, this);
-        languageNames = new ArrayList<String>();
         languageCodes = getContext().getResources().getStringArray(R.array.languages);
         // Names and codes come from separate arrays. They must keep the same length and order for
         // position n to map to languageCodes[n - 1].
