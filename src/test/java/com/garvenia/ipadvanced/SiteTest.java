@@ -14,6 +14,7 @@ import com.garvenia.ipadvanced.ui.activity.LoginActivity;
 import com.garvenia.ipadvanced.ui.activity.MainActivity;
 import com.lopei_soft.advancedip.R;
 
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +93,17 @@ public abstract class SiteTest {
 
 	protected android.widget.ListView list(int id) {
 		return (android.widget.ListView) main.findViewById(id);
+	}
+
+	/**
+	 * waitFor that also moves the clock on, so delayed background messages run: Picasso's delivery
+	 * batches, and one that an earlier test left due at a later time on the clock it had then
+	 */
+	protected void settle(BooleanSupplier condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return condition.getAsBoolean();
+		});
 	}
 
 	protected String text(View root, int id) {

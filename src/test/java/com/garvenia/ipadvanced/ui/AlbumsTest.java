@@ -144,7 +144,7 @@ public class AlbumsTest extends SiteTest {
 		assertEquals("Lavender fields and old towns", text(row, R.id.description));
 		assertEquals(2, ((LinearLayout) row.findViewById(R.id.photos)).getChildCount());
 		ImageView thumb = (ImageView) row.findViewById(R.id.thumb);
-		waitFor(() -> thumb.getDrawable() != null);
+		settle(() -> thumb.getDrawable() != null);
 		Album bare = (Album) albums.getAdapter().getItem(1);
 		bare.photos.clear(); // a row without any image (the site shows a blank one for an empty album)
 		bare.text = "|2 photos|"; // and bare separators at its ends

@@ -40,11 +40,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.jraf.android.backport.switchwidget.Switch;
 import org.jsoup.Jsoup;
@@ -97,14 +95,6 @@ public class BackgroundTest extends SiteTest {
 	private void fireAlarm() { run(shadowOf(alarm().operation).getSavedIntent()); }
 
 	private long alarmIn() { return alarm().triggerAtTime - System.currentTimeMillis(); }
-
-	/** waitFor that also moves the clock on, so delayed background messages (Picasso's batches) run */
-	private void settle(BooleanSupplier condition) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			return condition.getAsBoolean();
-		});
-	}
 
 	private void menu(int id) {
 		main.getMenu().getMenu().findViewById(id).performClick();
