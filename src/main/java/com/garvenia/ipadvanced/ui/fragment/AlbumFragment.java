@@ -66,10 +66,7 @@ public class AlbumFragment extends BaseFragment implements HeaderToggle {
 
 				if (view.getParent() != null) {
 
-					ViewGroup parent = (ViewGroup) view.getParent();
-					// A view still fading out keeps its parent until its transition ends.
-					parent.endViewTransition(view);
-					parent.removeView(view);
+					removeFromParent(view);
 				}
 
 				return view;

@@ -188,9 +188,7 @@ public class AlbumsFragment extends BaseFragment implements HeaderToggle {
 
 				if (view.getParent() != null) {
 
-					ViewGroup parent = (ViewGroup) view.getParent();
-					parent.endViewTransition(view);
-					parent.removeView(view);
+					removeFromParent(view);
 				}
 
 				return view;

@@ -2,6 +2,8 @@ package com.garvenia.ipadvanced.ui.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garvenia.ipadvanced.ui.activity.MainActivity;
 
@@ -23,6 +25,16 @@ public class BaseFragment extends Fragment {
 		activity = (MainActivity) getActivity();
 		activity.currentFragment = this;
 		activity.vipIcon(null);
+	}
+
+	/**
+	 * Takes a kept view out of its old parent so it can be attached again. A view still fading out
+	 * keeps its parent until its transition ends, so the transition is ended first.
+	 */
+	protected static void removeFromParent(View view) {
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.endViewTransition(view);
+		parent.removeView(view);
 	}
 
 }

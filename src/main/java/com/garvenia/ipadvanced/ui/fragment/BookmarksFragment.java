@@ -43,9 +43,7 @@ public class BookmarksFragment extends BaseFragment implements OnHTMLRetrivedLis
 		if (view != null) {
 			try {
 				if (view.getParent() != null) {
-					ViewGroup parent = (ViewGroup) view.getParent();
-					parent.endViewTransition(view);
-					parent.removeView(view);
+					removeFromParent(view);
 				}
 				return view;
 			} catch (Exception e) {

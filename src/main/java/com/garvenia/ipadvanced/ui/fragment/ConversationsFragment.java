@@ -61,9 +61,7 @@ public class ConversationsFragment extends BaseFragment implements
 		if (view != null) {
 			try {
 				if (view.getParent() != null) {
-					ViewGroup parent = (ViewGroup) view.getParent();
-					parent.endViewTransition(view);
-					parent.removeView(view);
+					removeFromParent(view);
 				}
 				return view;
 			} catch (Exception e) {

@@ -44,9 +44,7 @@ public class EditNoteFragment extends BaseFragment {
 		if (view != null) {
 			try {
 				if (view.getParent() != null) {
-					ViewGroup parent = (ViewGroup) view.getParent();
-					parent.endViewTransition(view);
-					parent.removeView(view);
+					removeFromParent(view);
 				}
 				return view;
 			} catch (Exception e) {

@@ -53,9 +53,7 @@ public class FriendsFragment extends BaseFragment implements MainActivity.OnHTML
         if (view != null) {
             try {
                 if (view.getParent() != null) {
-                    ViewGroup parent = (ViewGroup) view.getParent();
-                    parent.endViewTransition(view);
-                    parent.removeView(view);
+                    removeFromParent(view);
                 }
                 return view;
             } catch (Exception e) {

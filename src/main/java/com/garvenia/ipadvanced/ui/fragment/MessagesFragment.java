@@ -92,11 +92,8 @@ public class MessagesFragment extends BaseFragment implements MainActivity.OnHTM
 		// already has a parent throws.
 		if (this.view != null) {
 			try {
-				if (this.view.getParent() != null) {
-					ViewGroup parent = (ViewGroup) this.view.getParent();
-					parent.endViewTransition(this.view);
-					parent.removeView(this.view);
-				}
+				if (this.view.getParent() != null)
+					removeFromParent(this.view);
 				return this.view;
 			} catch (Exception e) {
 			}

@@ -76,11 +76,8 @@ public class NoteFullFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (this.view != null) {
 			try {
-				if (this.view.getParent() != null) {
-					ViewGroup parent = (ViewGroup) this.view.getParent();
-					parent.endViewTransition(this.view);
-					parent.removeView(this.view);
-				}
+				if (this.view.getParent() != null)
+					removeFromParent(this.view);
 				return this.view;
 			} catch (Exception e) {
 			}

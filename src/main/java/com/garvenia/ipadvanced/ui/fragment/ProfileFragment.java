@@ -99,9 +99,7 @@ public class ProfileFragment extends BaseFragment {
         if (view != null) {
             try {
                 if (view.getParent() != null) {
-                    ViewGroup parent = (ViewGroup) view.getParent();
-                    parent.endViewTransition(view);
-                    parent.removeView(view);
+                    removeFromParent(view);
                 }
                 return view;
             } catch (Exception e) {

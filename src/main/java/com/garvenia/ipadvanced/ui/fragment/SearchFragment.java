@@ -69,11 +69,8 @@ public class SearchFragment extends BaseFragment {
 		// adding one that still has a parent throws.
 		if (view != null) {
 			try {
-				if (view.getParent() != null) {
-					ViewGroup parent = (ViewGroup) view.getParent();
-					parent.endViewTransition(view);
-					parent.removeView(view);
-				}
+				if (view.getParent() != null)
+					removeFromParent(view);
 				return view;
 			} catch (Exception e) {}
 		}
