@@ -473,17 +473,16 @@ public class SearchFragment extends BaseFragment {
 		String searchParams = mPrefs.getString("SEARCH_PARAMS", null);
 	    params = new ArrayList<SerializableBasicNameValuePair>();
 	    try {
+	    	boolean hasTodo = false;
 	    	if (searchParams != null) {
 				JSONArray array = new JSONArray(searchParams);
-		    	boolean hasTodo = false;
 				for(int i = 0 ; i<array.length(); i++) {
 					params.add(SerializableBasicNameValuePair.fromJson(new JSONObject(array.getString(i))));
 					if (params.get(params.size()-1).getName().equals("todo"))
 						hasTodo = true;
 				}
-				if (!hasTodo)
-					params.add(new SerializableBasicNameValuePair("todo", "search"));
-	    	} else
+	    	}
+	    	if (!hasTodo)
 	    		params.add(new SerializableBasicNameValuePair("todo", "search"));
 	    	setParams(view,activity, params);
 		} catch (JSONException e) {
