@@ -250,10 +250,7 @@ public class AlbumsTest extends SiteTest {
 
 	/** waits until the view shows the full-size photo the stand-in serves (green) */
 	private void loaded(ImageView image) {
-		waitFor(() -> {
-			idle();
-			return image.getDrawable() != null;
-		});
+		settle(() -> image.getDrawable() != null);
 		assertEquals(Color.rgb(60, 150, 80), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(8, 8));
 	}
 
