@@ -78,7 +78,12 @@ public abstract class SiteTest {
 
 	/** Signs in as anna and waits until the feed is shown. */
 	protected MainActivity signIn() {
-		LoginActivity launcher = typeCredentials("anna", "secret1");
+		return signInAs("anna", "secret1");
+	}
+
+	/** Signs in as the member and waits until the feed is shown. */
+	protected MainActivity signInAs(String login, String password) {
+		LoginActivity launcher = typeCredentials(login, password);
 		open(shadowOf(launcher).getNextStartedActivity());
 		waitFor(() -> MainActivity.userName != null && list(R.id.searchListView) != null
 				&& list(R.id.searchListView).getAdapter() != null);

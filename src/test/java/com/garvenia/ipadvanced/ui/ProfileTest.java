@@ -144,13 +144,23 @@ public class ProfileTest extends SiteTest {
 		State.Member dave = site.state.member("dave");
 		dave.city = "";
 		dave.photo = 0; // and no albums: no photos section
-		assertEquals("United States", text(profile("dave", "dave, 35 y.o."), R.id.location));
+		View daveHeader = profile("dave", "dave, 35 y.o.");
+		assertEquals("United States", text(daveHeader, R.id.location));
+		daveHeader.findViewById(R.id.sendMessage).performClick(); // the thread's header takes his profile's picture
+		waitFor(() -> main.currentFragment instanceof MessagesFragment
+				&& ((ListView) main.currentFragment.getView().findViewById(R.id.searchListView)).getAdapter() != null);
 		assertTrue(text(profile("member_one", "member_one, 33 y.o."), R.id.online).startsWith("Last active 3")); // 30 minutes ago
 		assertEquals(R.drawable.developer, resId(main.getWindow().getDecorView(), R.id.vip));
 		assertEquals(4, site.state.viewsOf("anna").size()); // her own page is no view
 		main.showProfile("nosuchname", null);
 		waitFor(() -> "This user does not exist or the account has been deleted.".equals(lastToast()));
 		header("member_one, 33 y.o.");
+		main.getMenu().getMenu().findViewById(R.id.logout).performClick();
+		waitFor(() -> main.isFinishing());
+		signInAs("dave", "davepass");
+		main.getMenu().getMenu().findViewById(R.id.profile).performClick(); // the menu takes his profile's picture
+		header("dave, 35 y.o.").findViewById(R.id.photo).performClick(); // no photo page to open
+		assertEquals("dave", text(main.getMenu().getMenu(), R.id.userName));
 	}
 
 	@Test

@@ -458,8 +458,8 @@ public class ProfileFragment extends BaseFragment {
         photo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (profilePhoto != null) {
-                    String pageUrl = profilePhoto.getPageUrl();
+                String pageUrl = profilePhoto.getPageUrl();
+                if (pageUrl != null) {
                     // Everything after "aid=" is taken as the album id. For example "...&aid=42"
                     // gives "42".
                     if (pageUrl.contains("aid")) {
@@ -738,10 +738,13 @@ public class ProfileFragment extends BaseFragment {
         activity.getSlidingMenu().addIgnoredView(listView);
         List<Photo> photos = profile.getPhotos();
         // The first photo is the profile photo. It becomes profilePhoto and is removed from the
-        // list given to the strip, so it does not appear twice.
+        // list given to the strip, so it does not appear twice. With no photos, the header's
+        // picture becomes profilePhoto, with no page to open.
         if (photos.size() > 0) {
             profilePhoto = photos.get(0);
             photos.remove(0);
+        } else {
+            profilePhoto = new Photo(profile.getPhotoUrl());
         }
         listView.setAdapter(new PhotoThumbAdapter(activity, 0, photos, listView));
         listView.setOnTouchListener(new View.OnTouchListener() {
