@@ -100,6 +100,11 @@ public abstract class SiteTest {
 		return (android.widget.ListView) main.findViewById(id);
 	}
 
+	/** the list of the fragment shown */
+	protected android.widget.ListView list() {
+		return (android.widget.ListView) main.currentFragment.getView().findViewById(R.id.searchListView);
+	}
+
 	/**
 	 * waitFor that also moves the clock on, so delayed background messages run: Picasso's delivery
 	 * batches, and one that an earlier test left due at a later time on the clock it had then

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,10 +34,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class FriendsSearchTest extends SiteTest {
-
-	private ListView list() {
-		return (ListView) main.currentFragment.getView().findViewById(R.id.searchListView);
-	}
 
 	/** opens a left menu entry and waits for its list */
 	private void menu(int id) {

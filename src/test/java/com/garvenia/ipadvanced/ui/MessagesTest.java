@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvenia.ipadvanced.SiteTest;
@@ -40,10 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.State;
 
 public class MessagesTest extends SiteTest {
-
-	private ListView list() {
-		return (ListView) main.currentFragment.getView().findViewById(R.id.searchListView);
-	}
 
 	private List<String> names() {
 		List<String> l = new ArrayList<>();

@@ -39,15 +39,11 @@ import standin.State;
 
 public class NotesTest extends SiteTest {
 
-	private ListView shown() {
-		return (ListView) main.currentFragment.getView().findViewById(R.id.searchListView);
-	}
-
 	/** the adapter of the current screen's list, once it is of that type and holds n rows */
 	private <T extends ListAdapter> T rows(final Class<? extends Object> type, final Class<T> adapter, final int n) {
-		waitFor(() -> type.isInstance(main.currentFragment) && main.currentFragment.getView() != null && adapter.isInstance(unwrap(shown().getAdapter()))
-				&& unwrap(shown().getAdapter()).getCount() == n);
-		return adapter.cast(unwrap(shown().getAdapter()));
+		waitFor(() -> type.isInstance(main.currentFragment) && main.currentFragment.getView() != null && adapter.isInstance(unwrap(list().getAdapter()))
+				&& unwrap(list().getAdapter()).getCount() == n);
+		return adapter.cast(unwrap(list().getAdapter()));
 	}
 
 	private static ListAdapter unwrap(ListAdapter a) {
@@ -61,11 +57,11 @@ public class NotesTest extends SiteTest {
 	}
 
 	private void tap(NotesAdapter notes, int i) {
-		shown().performItemClick(notes.getView(i, null, shown()), i, i);
+		list().performItemClick(notes.getView(i, null, list()), i, i);
 	}
 
 	private View row(ListAdapter a, int i) {
-		return a.getView(i, null, shown());
+		return a.getView(i, null, list());
 	}
 
 	private void notesMenu(int item) {
@@ -109,7 +105,7 @@ public class NotesTest extends SiteTest {
 		tap(ownNotes(2), 1);
 		NotesCommentsAdapter comments = rows(NoteFullFragment.class, NotesCommentsAdapter.class, 2);
 		assertEquals("My French plan", title());
-		WebView header = (WebView) ((HeaderViewListAdapter) shown().getAdapter()).getView(0, null, shown());
+		WebView header = (WebView) ((HeaderViewListAdapter) list().getAdapter()).getView(0, null, list());
 		String body = shadowOf(header).getLastLoadDataWithBaseURL().data;
 		assertTrue(body.contains("Ten new words every day"));
 		WebViewClient client = shadowOf(header).getWebViewClient();
@@ -150,7 +146,7 @@ public class NotesTest extends SiteTest {
 	@Test
 	public void newNoteOpensShowsInListAndCanBeDeletedAtOnce() {
 		ownNotes(2);
-		final ListView list = shown();
+		final ListView list = list();
 		main.findViewById(R.id.notesAdd).performClick();
 		waitFor(() -> main.currentFragment instanceof EditNoteFragment && main.currentFragment.getView() != null);
 		View editor = main.currentFragment.getView();

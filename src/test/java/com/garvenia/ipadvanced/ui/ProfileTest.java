@@ -147,8 +147,7 @@ public class ProfileTest extends SiteTest {
 		View daveHeader = profile("dave", "dave, 35 y.o.");
 		assertEquals("United States", text(daveHeader, R.id.location));
 		daveHeader.findViewById(R.id.sendMessage).performClick(); // the thread's header takes his profile's picture
-		waitFor(() -> main.currentFragment instanceof MessagesFragment
-				&& ((ListView) main.currentFragment.getView().findViewById(R.id.searchListView)).getAdapter() != null);
+		waitFor(() -> main.currentFragment instanceof MessagesFragment && list().getAdapter() != null);
 		assertTrue(text(profile("member_one", "member_one, 33 y.o."), R.id.online).startsWith("Last active 3")); // 30 minutes ago
 		assertEquals(R.drawable.developer, resId(main.getWindow().getDecorView(), R.id.vip));
 		assertEquals(4, site.state.viewsOf("anna").size()); // her own page is no view
